@@ -1,0 +1,80 @@
+package com.torvonix.effect;
+
+import com.torvonix.DebugLog;
+import com.torvonix.DirectionalInputStream;
+import com.torvonix.PicolaInputStream;
+import com.torvonix.WavUtils;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Mixes the input equally with two separately read streams of the same file, each weighted one
+ * third.
+ */
+public class AverageMixEffect extends AudioEffect
+{
+    PicolaInputStream filterA;
+    PicolaInputStream filterB;
+    float[] bufferA;
+    float[] bufferB;
+    /**
+     * Sample rate of playing audio.
+     */
+    private int sampleRate;
+
+    public AverageMixEffect(File waveFile, float fStrengthA, int nFactorA, int nFactorB,
+                            float fStrengthB, int nFactorC, int nFactorD
+    ) throws FileNotFoundException {
+        filterA = new PicolaInputStream(new DirectionalInputStream(waveFile, false), fStrengthA);
+        filterB = new PicolaInputStream(new DirectionalInputStream(waveFile, false), fStrengthB);
+
+        filterA.setInterpolation2(nFactorA, nFactorB);
+        filterB.setInterpolation2(nFactorC, nFactorD);
+    }
+
+    @Override
+    public void flush()
+    {
+        super.flush();
+    }
+
+    @Override
+    public void seek(int nOffset)
+    {
+        super.seek(nOffset);
+    }
+
+    @Override
+    public void process(float[] pBuffer, int offset, int nValues)
+    {
+        // On an IOException a warning is logged and the mix below still runs on whatever the
+        // buffers hold.
+        try
+        {
+            // nValues must not exceed the size given to prepare.
+            filterA.readInterpolatedFloats2(bufferA, 0, nValues);
+            filterB.readInterpolatedFloats2(bufferB, 0, nValues);
+        }
+        catch(IOException e)
+        {
+            DebugLog.logWarning("io exception : %s", e.getMessage());
+        }
+
+        for(int i = 0; i < nValues; i++)
+            pBuffer[offset + i] = (bufferA[i] + bufferB[i] + pBuffer[offset + i]) / 3;
+    }
+
+    //
+    //  Initialize internal structures based on the given buffer size.
+    //
+    @Override
+    public void prepare(int nBufferSize)
+    {
+        super.prepare(nBufferSize);
+        bufferA = new float[nBufferSize];
+        bufferB = new float[nBufferSize];
+        sampleRate = WavUtils.getDefaultSampleRate();
+    }
+}
