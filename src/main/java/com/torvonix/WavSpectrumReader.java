@@ -1,6 +1,6 @@
 package com.torvonix;
 
-import a.a.a.a.a.a_2;
+import ext.audio.dsp.spectral.fft.Fft;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public class WavSpectrumReader {
      */
     private void computeSpectra(int resolution, boolean overlap) {
         //calc possible number of spectra
-        a_2 fft = new a_2(resolution);
+        Fft fft = new Fft(resolution);
 
         final int MAXSPECTRA = 100;
         // dataSize / 2 is the number of 16-bit samples. For example, 102400 bytes at resolution
@@ -78,7 +78,7 @@ public class WavSpectrumReader {
 
                 //copy samples and transform them in place
                 WavUtils.copyFloatsFromStart(fftBuffer, spectra[index], resolution);
-                fft.a(spectra[index], 0);
+                fft.transform(spectra[index], 0);
 
                 //adjust read offsets
                 if (overlap) {

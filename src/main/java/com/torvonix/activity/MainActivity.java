@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		public void play(File file,Runnable completionListener) throws FileNotFoundException{
 			FilterPlayer filterPlayer = new FilterPlayer(new DirectionalInputStream(file, false));
 			try {
-				filterPlayer.addFilter(new AverageMixEffect(file,0.9f,9,10,1.1f,11,10));
+				filterPlayer.addPreFilter(new AverageMixEffect(file,0.9f,9,10,1.1f,11,10));
 				startPlayback(filterPlayer,"freaky",completionListener);
 			} catch (IOException e) {
 				DebugLog.logError("io exception %s",e.getMessage());
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		public void play(File file,Runnable completionListener) throws FileNotFoundException{
 			FilterPlayer filterPlayer = new FilterPlayer(new DirectionalInputStream(file, false));
 			try {
-				filterPlayer.addFilter(new AverageMixEffect(file,0.7f,70,100,1.3f,130,100));
+				filterPlayer.addPreFilter(new AverageMixEffect(file,0.7f,70,100,1.3f,130,100));
 				startPlayback(filterPlayer,"freaky 2",completionListener);
 			} catch (IOException e) {
 				DebugLog.logError("io exception %s",e.getMessage());
@@ -669,7 +669,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		@Override
 		public void play(File file,Runnable completionListener) throws FileNotFoundException{
 			FilterPlayer filterPlayer = new FilterPlayer(new DirectionalInputStream(file, false));
-			filterPlayer.addFilter(new TremoloEffect(1000f, 0.8f));
+			filterPlayer.addPreFilter(new TremoloEffect(1000f, 0.8f));
 			startPlayback(filterPlayer,"alien 2",completionListener);
 		}
 	}
@@ -719,7 +719,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		public void play(File file,Runnable completionListener) throws FileNotFoundException{
 			FilterPlayer filterPlayer = new FilterPlayer(new DirectionalInputStream(file, false));
 			try {
-				filterPlayer.addFilter(new SideEffect(file));
+				filterPlayer.addPreFilter(new SideEffect(file));
 				startPlayback(filterPlayer,"saw man",completionListener);
 			} catch (IOException e) {
 				DebugLog.logError("io exception %s",e.getMessage());
