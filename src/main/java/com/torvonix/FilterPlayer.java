@@ -381,7 +381,7 @@ public class FilterPlayer extends AudioPlayer {
 			int totalFrames = 0;
 			
 			// Without frame filters there is no FFT and no overlap-add; frames pass through and
-			// each pass emits halfLength * 2 samples.
+			// each pass emits the frames it read.
 			if (filters.size() == 0) {
 				overlapAdd = false;
 				doResynth = false;                    		
@@ -517,9 +517,9 @@ public class FilterPlayer extends AudioPlayer {
 						}
 					}
 					else {
-						applyPostFilters(floatBuffer, 0, halfLength * 2);
+						applyPostFilters(floatBuffer, 0, routeFrames);
 						float [] resampleBuff = floatBuffer;
-						int numResampledFrames = halfLength * 2;
+						int numResampledFrames = routeFrames;
 						if (interpBuffer != null) {
 							numResampledFrames = WavUtils.resampleFloat(floatBuffer, interpBuffer, numResampledFrames, resampleUp, resampleDown, 0);
 							resampleBuff = interpBuffer;

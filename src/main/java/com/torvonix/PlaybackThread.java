@@ -55,12 +55,12 @@ public class PlaybackThread  extends PlayerThread {
         this.channels = channels;
 
         minBufferSize = AudioTrack.getMinBufferSize (sampleRate,
-                WavUtils.getOutChannelConfig(channels),
+                WavUtils.getInChannelConfig(channels),
                 AudioFormat.ENCODING_PCM_16BIT);
 
         track = new AudioTrack (AudioManager.STREAM_MUSIC,
                 sampleRate,
-                WavUtils.getOutChannelConfig(channels),
+                WavUtils.getInChannelConfig(channels),
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize,
                 AudioTrack.MODE_STREAM);
