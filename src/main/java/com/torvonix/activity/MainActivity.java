@@ -1975,12 +1975,13 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
     	resetBlinkTextState();
 
     	
+        storageDir = getExternalFilesDir(null);
+        
         // Any temp file left from an earlier session is discarded.
         if(checkSDCardSpace()){
         	deleteTempFile();
         }
     	
-        storageDir = getExternalFilesDir(null);
         
         
         String myExternalDirectory=null;
