@@ -80,7 +80,7 @@ public class ByteRingBuffer
         }
     }
 
-    public void consume(int numBytesConsumed)
+    public synchronized void consume(int numBytesConsumed)
     {
         int numBytesToConsume = numBytesConsumed;
 
@@ -137,7 +137,7 @@ public class ByteRingBuffer
     /**
      * see how much we can read from the ring buffer
      */
-    public void getReadableCounts(int numBytesToConsume, int[] counts)
+    public synchronized void getReadableCounts(int numBytesToConsume, int[] counts)
     {
         // Same split as consume, but nothing moves. counts needs at least two slots: counts[0]
         // starts at readPos and counts[1] at index 0.
@@ -196,7 +196,8 @@ public class ByteRingBuffer
         }
 
         writePos += numBytesToWrite;
-        pending += numBytesToWrite;
+        // consume changes pending on the reading thread, so each update holds the lock.
+        synchronized (this) { pending += numBytesToWrite; }
 
         if (numLastBytesToCopy > 0) {
             for (int i = 0; i < numLastBytesToCopy; i++) {
@@ -204,7 +205,7 @@ public class ByteRingBuffer
             }
 
             writePos = numLastBytesToCopy;
-            pending += numLastBytesToCopy;
+            synchronized (this) { pending += numLastBytesToCopy; }
         }
 
         // Wakes readers in waitForBytes.

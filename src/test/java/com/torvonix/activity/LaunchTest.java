@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -56,5 +57,14 @@ public class LaunchTest {
 		for (int id : activity.historyButtonIds) {
 			assertFalse(((Button) activity.findViewById(id)).isEnabled());
 		}
+	}
+
+	@Test
+	public void launchDiscardsATakeLeftFromAnEarlierSession() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File temp = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "temp.wav");
+		Files.write(temp.toPath(), new byte[4096]);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertFalse(temp.exists());
 	}
 }

@@ -90,12 +90,10 @@ public class PlaybackTest {
 		return ((TextView) activity.findViewById(R.id.blinkText)).getText().toString();
 	}
 
-	private void select(Spinner spinner, int position) {
+	/** Choosing an effect other than the selected one plays it. */
+	private void select(Spinner spinner, int position) throws InterruptedException {
 		spinner.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		if (!blinkText().equals("PLAY")) {
-			activity.findViewById(R.id.play).performClick();
-		}
+		TestAudio.waitFor(() -> blinkText().equals("PLAY"), 2000);
 	}
 
 	@Test
@@ -103,7 +101,6 @@ public class PlaybackTest {
 		Spinner spinner = activity.findViewById(R.id.voice_effects_spinner);
 		select(spinner, 2);
 		assertEquals("Backwards", spinner.getSelectedItem());
-		TestAudio.waitFor(() -> blinkText().equals("PLAY"), 2000);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.visualizer_view).getVisibility());
 		TestAudio.waitFor(() -> blinkText().equals("READY.."), 20000);
 
@@ -129,7 +126,6 @@ public class PlaybackTest {
 		for (int p = 0; p < spinner.getCount(); p++) {
 			CapturingAudioTrack.played.reset();
 			select(spinner, p);
-			TestAudio.waitFor(() -> blinkText().equals("PLAY"), 2000);
 			TestAudio.waitFor(() -> blinkText().equals("READY.."), 20000);
 			String name = (String) spinner.getItemAtPosition(p);
 			short[] played = CapturingAudioTrack.playedSamples();

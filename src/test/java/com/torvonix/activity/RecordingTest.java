@@ -159,4 +159,21 @@ public class RecordingTest {
 		assertEquals(activity.getString(R.string.recording_instance_error),
 				shadowOf(dialog).getMessage().toString());
 	}
+
+	@Test
+	public void historyKeepsTheNineNewestTakes() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 11; i++) {
+			File take = new File(dir, "ultra-" + i + ".wav");
+			TestAudio.writeWav(take, new short[100]);
+			take.setLastModified(now - i * 60000);
+		}
+		activity.onPause();
+		activity.onResume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, history().length);
+		assertFalse(new File(dir, "ultra-9.wav").exists());
+		assertFalse(new File(dir, "ultra-10.wav").exists());
+		assertTrue(activity.findViewById(R.id.nine).isEnabled());
+	}
 }

@@ -1,0 +1,168 @@
+package com.torvonix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecorderPartsTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@After
+	public void clearMicrophone() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void recorderWritesAMonoHeaderAndAveragesEveryFourSamplesTo11025Hz() throws Exception {
+		final int total = 44100;
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int sample;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int count = Math.min(size / 8 * 4, total - sample);
+				for (int i = 0; i < count; i++, sample++) {
+					short v = (short) (sample % 400 * 10);
+					data[offset + 2 * i] = (byte) v;
+					data[offset + 2 * i + 1] = (byte) (v >> 8);
+				}
+				return count * 2;
+			}
+		});
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		RawRecorder recorder = new RawRecorder();
+		recorder.setOutputStream(out);
+		recorder.start();
+		long end = System.currentTimeMillis() + 10000;
+		while (out.size() < 44 + total / 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		recorder.setStopped(true);
+		recorder.join(5000);
+
+		byte[] wav = out.toByteArray();
+		assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
+		assertEquals("data", new String(wav, 36, 4, "US-ASCII"));
+		assertEquals(1, WavUtils.readShortLE(wav, 22));
+		assertEquals(11025, WavUtils.readIntLE(wav, 24));
+		assertEquals(16, WavUtils.readShortLE(wav, 34));
+		short[] samples = TestAudio.samples(wav, 44);
+		assertEquals(total / 4, samples.length);
+		for (int k = 0; k < samples.length; k++) {
+			int first = 4 * k % 400 * 10;
+			assertEquals((first * 4 + 60) / 4, samples[k]);
+		}
+	}
+
+	@Test
+	public void headerPatchWritesTheRiffAndDataSizesFromTheFileLength() throws IOException {
+		File file = folder.newFile("take.wav");
+		byte[] wav = TestAudio.wav(new short[1000]);
+		for (int i = 4; i < 8; i++) {
+			wav[i] = 0;
+			wav[36 + i] = 0;
+		}
+		Files.write(file.toPath(), wav);
+		WavUtils.patchWavHeader(file);
+		byte[] patched = Files.readAllBytes(file.toPath());
+		assertEquals(2036, WavUtils.readIntLE(patched, 4));
+		assertEquals(2000, WavUtils.readIntLE(patched, 40));
+	}
+
+	@Test
+	public void pcmConversionsRoundTripAndClampTheFullScale() {
+		byte[] pcm = {0x00, (byte) 0x80, (byte) 0xff, 0x7f, (byte) 0xff, (byte) 0xff, 0x01, 0x00};
+		float[] floats = new float[4];
+		assertEquals(4, WavUtils.pcm16ToFloat(pcm, pcm.length, floats, 0));
+		assertArrayEquals(new float[] {-1f, 32767 / 32768f, -1 / 32768f, 1 / 32768f}, floats, 0f);
+		byte[] back = new byte[8];
+		assertEquals(8, WavUtils.floatToPcm16Default(floats, 4, back));
+		assertArrayEquals(pcm, back);
+
+		byte[] clamped = new byte[4];
+		WavUtils.floatToPcm16Default(new float[] {1.5f, -1.5f}, 2, clamped);
+		assertArrayEquals(new byte[] {(byte) 0xff, 0x7f, 0x00, (byte) 0x80}, clamped);
+
+		byte[] stereo = new byte[4];
+		assertEquals(4, WavUtils.floatToPcm16Stereo(new float[] {1 / 32768f}, 1, stereo));
+		assertArrayEquals(new byte[] {1, 0, 1, 0}, stereo);
+	}
+
+	@Test
+	public void byteRingBufferWrapsAroundItsEnd() {
+		ByteRingBuffer ring = new ByteRingBuffer(8, false);
+		ring.write(new byte[] {1, 2, 3, 4, 5, 6}, 0, 6);
+		ring.consume(6);
+		ring.write(new byte[] {7, 8, 9, 10, 11}, 0, 5);
+		int[] counts = new int[2];
+		ring.getReadableCounts(5, counts);
+		assertArrayEquals(new int[] {2, 3}, counts);
+		byte[] buffer = ring.getBuffer();
+		assertEquals(7, buffer[ring.getReadPosition()]);
+		assertEquals(9, buffer[0]);
+		ring.consume(5);
+		assertEquals(0, ring.getPendingBytes());
+		assertEquals(3, ring.getReadPosition());
+	}
+
+	@Test
+	public void floatRingBufferWrapsAroundItsEnd() {
+		FloatRingBuffer ring = new FloatRingBuffer(8, false);
+		float[] out = new float[8];
+		ring.write(new float[] {1, 2, 3, 4, 5, 6}, 0, 6);
+		assertEquals(6, ring.read(out, 0, 6));
+		ring.write(new float[] {7, 8, 9, 10, 11}, 0, 5);
+		assertEquals(5, ring.read(out, 0, 8));
+		assertArrayEquals(new float[] {7, 8, 9, 10, 11}, java.util.Arrays.copyOf(out, 5), 0f);
+		assertEquals(0, ring.getPending());
+		assertTrue(ring.read(out, 0, 1) == 0);
+	}
+
+	@Test
+	public void byteRingBufferKeepsEveryByteWhileAWriterAndAReaderRunTogether() throws Exception {
+		final ByteRingBuffer ring = new ByteRingBuffer(4096, false);
+		final int total = 4000000;
+		Thread writer = new Thread(() -> {
+			byte[] chunk = new byte[100];
+			for (int sent = 0; sent < total; sent += chunk.length) {
+				for (int i = 0; i < chunk.length; i++) {
+					chunk[i] = (byte) ((sent + i) % 251);
+				}
+				ring.write(chunk, 0, chunk.length);
+			}
+		});
+		writer.start();
+		int[] counts = new int[2];
+		int received = 0;
+		long end = System.currentTimeMillis() + 20000;
+		while (received < total && System.currentTimeMillis() < end) {
+			ring.getReadableCounts(64, counts);
+			byte[] buffer = ring.getBuffer();
+			for (int i = 0; i < counts[0] + counts[1]; i++) {
+				int at = i < counts[0] ? ring.getReadPosition() + i : i - counts[0];
+				assertEquals((received + i) % 251, buffer[at] & 0xff);
+			}
+			ring.consume(counts[0] + counts[1]);
+			received += counts[0] + counts[1];
+		}
+		writer.join(5000);
+		assertEquals(total, received);
+		assertEquals(0, ring.getPendingBytes());
+	}
+}
