@@ -11,6 +11,7 @@ import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.View;
 import android.widget.TextView;
 
 import com.torvonix.RecordingVisualizerView;
@@ -111,12 +112,14 @@ public class RecordingTest {
 		byte[] welcome = Files.readAllBytes(new File(dir, "current.wav").toPath());
 		ShadowAudioRecord.setSource(new ToneMicrophone(4.5));
 		RecordingVisualizerView bars = activity.findViewById(R.id.recording_visualizer_view);
-		shadowOf(bars).clearWasInvalidated();
 
 		activity.findViewById(R.id.record).performClick();
 		TestAudio.waitFor(() -> text(R.id.blinkText).equals("REC"), 2000);
+		assertEquals(View.VISIBLE, bars.getVisibility());
+		// after it is shown, only new amplitudes redraw the bars
+		shadowOf(bars).clearWasInvalidated();
+		TestAudio.waitFor(() -> shadowOf(bars).wasInvalidated(), 5000);
 		TestAudio.waitFor(() -> text(R.id.recordedDuration).equals("00:04"), 10000);
-		assertTrue(shadowOf(bars).wasInvalidated());
 
 		activity.findViewById(R.id.record).performClick();
 		TestAudio.waitFor(() -> text(R.id.blinkText).equals("CLEANING NOISE"), 5000);

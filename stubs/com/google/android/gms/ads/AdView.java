@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view (the ad SDK is not rebuilt here): an empty view that
- * counts the loads asked of it and fetches nothing.
+ * counts the loads asked of it and fetches nothing. It takes a banner's 50dp of height.
  */
 package com.google.android.gms.ads;
 
@@ -17,6 +17,12 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = Math.round(50 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
 	}
 
 	public void setAdSize(AdSize adSize) {
