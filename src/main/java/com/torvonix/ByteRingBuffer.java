@@ -197,7 +197,10 @@ public class ByteRingBuffer
 
         writePos += numBytesToWrite;
         // consume changes pending on the reading thread, so each update holds the lock.
-        synchronized (this) { pending += numBytesToWrite; }
+        synchronized (this)
+        {
+            pending += numBytesToWrite;
+        }
 
         if (numLastBytesToCopy > 0) {
             for (int i = 0; i < numLastBytesToCopy; i++) {
@@ -205,7 +208,10 @@ public class ByteRingBuffer
             }
 
             writePos = numLastBytesToCopy;
-            synchronized (this) { pending += numLastBytesToCopy; }
+            synchronized (this)
+            {
+                pending += numLastBytesToCopy;
+            }
         }
 
         // Wakes readers in waitForBytes.

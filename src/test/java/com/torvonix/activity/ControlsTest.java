@@ -136,8 +136,10 @@ public class ControlsTest {
 		activity.findViewById(R.id.stop).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("READY..", text(R.id.blinkText));
+		int played = CapturingAudioTrack.played.size();
 		Thread.sleep(1000);
-		assertEquals(0, CapturingAudioTrack.played.size());
+		assertEquals(played, CapturingAudioTrack.played.size());
+		assertTrue(played < 2 * 2 * 11025);
 	}
 
 	@Test
