@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: WAV files of known samples, the audio played, and bounded waits. */
@@ -21,21 +22,17 @@ public class TestAudio {
 
 	/** A 44-byte header 11025 Hz mono 16-bit WAV holding the samples. */
 	public static byte[] wav(short[] samples) {
-		byte[] data = new byte[44 + samples.length * 2];
-		byte[] header = {'R', 'I', 'F', 'F', 0, 0, 0, 0, 'W', 'A', 'V', 'E', 'f', 'm', 't', ' ', 16, 0, 0, 0, 1, 0, 1, 0};
-		System.arraycopy(header, 0, data, 0, header.length);
-		writeInt(data, 4, 36 + samples.length * 2);
-		writeInt(data, 24, 11025);
-		writeInt(data, 28, 22050);
-		data[32] = 2;
-		data[34] = 16;
-		System.arraycopy(new byte[] {'d', 'a', 't', 'a'}, 0, data, 36, 4);
-		writeInt(data, 40, samples.length * 2);
-		for (int i = 0; i < samples.length; i++) {
-			data[44 + 2 * i] = (byte) samples[i];
-			data[45 + 2 * i] = (byte) (samples[i] >> 8);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (WavOutputStream out = new WavOutputStream(bytes)) {
+			WavUtils.writeWavHeader(out, 11025, 1, samples.length * 2);
+			for (short sample : samples) {
+				out.write(sample & 0xff);
+				out.write((sample >> 8) & 0xff);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		return data;
+		return bytes.toByteArray();
 	}
 
 	public static void writeWav(File file, short[] samples) throws IOException {
@@ -56,16 +53,8 @@ public class TestAudio {
 	/** Samples 16-bit little-endian from offset on. */
 	public static short[] samples(byte[] data, int offset) {
 		short[] samples = new short[(data.length - offset) / 2];
-		for (int i = 0; i < samples.length; i++) {
-			samples[i] = (short) ((data[offset + 2 * i] & 0xff) | (data[offset + 2 * i + 1] << 8));
-		}
+		WavUtils.pcm16ToShort(Arrays.copyOfRange(data, offset, data.length), samples.length * 2, samples, 0);
 		return samples;
-	}
-
-	private static void writeInt(byte[] data, int pos, int value) {
-		for (int i = 0; i < 4; i++) {
-			data[pos + i] = (byte) (value >> (8 * i));
-		}
 	}
 
 	/** Idles the main looper until the condition holds; fails after timeoutMs. */
