@@ -9,11 +9,7 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private AdSize adSize;
-	private String adUnitId;
 	private int loadCount;
-	private boolean paused;
-	private boolean destroyed;
 
 	public AdView(Context context) {
 		super(context);
@@ -26,11 +22,9 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) {
-		this.adSize = adSize;
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void loadAd(AdRequest request) {
@@ -43,14 +37,11 @@ public class AdView extends View {
 	}
 
 	public void pause() {
-		paused = true;
 	}
 
 	public void resume() {
-		paused = false;
 	}
 
 	public void destroy() {
-		destroyed = true;
 	}
 }
