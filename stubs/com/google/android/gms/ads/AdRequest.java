@@ -12,7 +12,7 @@ import java.util.Set;
 
 public class AdRequest {
 
-	public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+	public static final String DEVICE_ID_EMULATOR = "emulator";
 
 	private final Set<String> testDevices;
 
