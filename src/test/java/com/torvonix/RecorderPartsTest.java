@@ -31,20 +31,7 @@ public class RecorderPartsTest {
 	@Test
 	public void recorderWritesAMonoHeaderAndAveragesEveryFourSamplesTo11025Hz() throws Exception {
 		final int total = 44100;
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int sample;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				int count = Math.min(size / 8 * 4, total - sample);
-				for (int i = 0; i < count; i++, sample++) {
-					short v = (short) (sample % 400 * 10);
-					data[offset + 2 * i] = (byte) v;
-					data[offset + 2 * i + 1] = (byte) (v >> 8);
-				}
-				return count * 2;
-			}
-		});
+		ShadowAudioRecord.setSource(TestAudio.microphone(total, sample -> sample % 400 * 10));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		RawRecorder recorder = new RawRecorder();
 		recorder.setOutputStream(out);

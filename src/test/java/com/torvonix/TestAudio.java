@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 /** Test helpers: WAV files of known samples, the audio played, and bounded waits. */
 public class TestAudio {
@@ -55,6 +57,35 @@ public class TestAudio {
 		short[] samples = new short[(data.length - offset) / 2];
 		WavUtils.pcm16ToShort(Arrays.copyOfRange(data, offset, data.length), samples.length * 2, samples, 0);
 		return samples;
+	}
+
+	/**
+	 * A microphone for ShadowAudioRecord: total 44100 Hz mono 16-bit samples given by sampleAt,
+	 * whole groups of four at a time, then nothing.
+	 */
+	public static ShadowAudioRecord.AudioRecordSource microphone(int total, IntUnaryOperator sampleAt) {
+		return new ShadowAudioRecord.AudioRecordSource() {
+			private int sample;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				int count = Math.min(size / 8 * 4, total - sample);
+				if (count <= 0) {
+					try {
+						Thread.sleep(5);
+					} catch (InterruptedException e) {
+						return 0;
+					}
+					return 0;
+				}
+				for (int i = 0; i < count; i++, sample++) {
+					short v = (short) sampleAt.applyAsInt(sample);
+					data[offset + 2 * i] = (byte) v;
+					data[offset + 2 * i + 1] = (byte) (v >> 8);
+				}
+				return count * 2;
+			}
+		};
 	}
 
 	/** Idles the main looper until the condition holds; fails after timeoutMs. */

@@ -39,33 +39,9 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
 
-	/** A microphone giving a 440 Hz tone at 44100 Hz mono 16-bit for the given seconds, then nothing. */
-	static class ToneMicrophone implements ShadowAudioRecord.AudioRecordSource {
-		private int sample;
-		private final int total;
-
-		ToneMicrophone(double seconds) {
-			total = (int) (seconds * 44100);
-		}
-
-		@Override
-		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-			int count = Math.min(size / 8 * 4, total - sample);
-			if (count <= 0) {
-				try {
-					Thread.sleep(5);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return 0;
-			}
-			for (int i = 0; i < count; i++, sample++) {
-				short v = (short) (12000 * Math.sin(2 * Math.PI * 440 * sample / 44100));
-				data[offset + 2 * i] = (byte) v;
-				data[offset + 2 * i + 1] = (byte) (v >> 8);
-			}
-			return count * 2;
-		}
+	/** A microphone giving a 440 Hz tone for the given seconds, then nothing. */
+	static ShadowAudioRecord.AudioRecordSource toneMicrophone(double seconds) {
+		return TestAudio.microphone((int) (seconds * 44100), sample -> (int) (12000 * Math.sin(2 * Math.PI * 440 * sample / 44100)));
 	}
 
 	/** A microphone that cannot be initialised. */
@@ -110,7 +86,7 @@ public class RecordingTest {
 	@Test
 	public void recordingATakeCleansItIntoCurrentAndArchivesThePrevious() throws Exception {
 		byte[] welcome = Files.readAllBytes(new File(dir, "current.wav").toPath());
-		ShadowAudioRecord.setSource(new ToneMicrophone(4.5));
+		ShadowAudioRecord.setSource(toneMicrophone(4.5));
 		RecordingVisualizerView bars = activity.findViewById(R.id.recording_visualizer_view);
 
 		activity.findViewById(R.id.record).performClick();
@@ -142,7 +118,7 @@ public class RecordingTest {
 	@Test
 	public void aTakeUnderThreeSecondsIsDropped() throws Exception {
 		byte[] welcome = Files.readAllBytes(new File(dir, "current.wav").toPath());
-		ShadowAudioRecord.setSource(new ToneMicrophone(2.5));
+		ShadowAudioRecord.setSource(toneMicrophone(2.5));
 		activity.findViewById(R.id.record).performClick();
 		TestAudio.waitFor(() -> text(R.id.recordedDuration).equals("00:02"), 10000);
 		activity.findViewById(R.id.stop).performClick();
