@@ -49,7 +49,9 @@ public class AudioPlayer extends PlayerThread {
 	@Override
 	public void setStopped(boolean stopped) {
 		super.setStopped(stopped);
-		releaseImmediately2();		
+		if (stopped) {
+			releaseImmediately2();
+		}
 	}
 	
 	/** 

@@ -176,7 +176,9 @@ public class ByteRingBuffer
                     lock1.wait(10);
                 } catch (InterruptedException ex)
                 {
-                    ex.printStackTrace();
+                    // The write is dropped and the interrupt kept for the caller to see.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }

@@ -96,12 +96,13 @@ public class DirectionalInputStream extends InputStream {
 
     // Ensures that `count` is not too large to read
     private int clampForward(int count) {
-        // Clamps the read to the end of file. Returns -1 when the window lacks the bytes.
+        // Clamps the read to the end of file. Returns -1 when the window lacks the bytes or the
+        // end of file is reached.
         if (position + count > fileLength) {
             count = (int) (fileLength - position);
         }
         long start = position;
-        if (start + count > bufferEnd) {
+        if (start + count > bufferEnd || position >= fileLength) {
             return -1;
         }
         return count;
@@ -166,7 +167,8 @@ public class DirectionalInputStream extends InputStream {
         if (bytesToRead == -1) {
             fillForwardBuffer();
 
-            if (bufferEnd == 0) {
+            // At the end of file the refill reads nothing, which ends the stream.
+            if (bufferEnd <= position) {
                 return -1;
             }
 

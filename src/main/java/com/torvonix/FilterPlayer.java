@@ -28,7 +28,7 @@ public class FilterPlayer extends AudioPlayer {
 	protected float[] scratchBuffer = new float[8192];
 	
 	// set by requestStop()
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean playAudio = false;
 
 	private ArrayList<AudioEffect> preFilters           = new ArrayList<AudioEffect>();
@@ -170,12 +170,12 @@ public class FilterPlayer extends AudioPlayer {
 	/**
 	 * Called once from the constructor and balanced by unregisterInstance() in cleanup().
 	 */
-	private synchronized void registerInstance() {
+	private static synchronized void registerInstance() {
 		instanceCount++;
 		DebugLog.logInfo("FilterPlayer instance count=" + instanceCount);
 	}
 
-	private synchronized void unregisterInstance() {
+	private static synchronized void unregisterInstance() {
 		instanceCount--;    	
 		DebugLog.logInfo("FilterPlayer instance count=" + instanceCount);
 	}
@@ -289,10 +289,6 @@ public class FilterPlayer extends AudioPlayer {
 			// Blocks until the playback thread has played out its queue.
 			finishPlayback();
 		}
-		else {
-			if (progressListener != null)
-				progressListener.onFinished();
-		}
 		if (input != null) {			
 			try {
 				this.input.close();
@@ -309,7 +305,8 @@ public class FilterPlayer extends AudioPlayer {
 			}
 		}
 		
-		if (progressListener != null) {
+		// When playing, the playback thread has already told the progress listener.
+		if (progressListener != null && !playAudio) {
 			progressListener.onFinished();
 		}
 		if (completionListener != null) {
@@ -349,7 +346,7 @@ public class FilterPlayer extends AudioPlayer {
             byte[] buff = new byte[44];
             // The header bytes are discarded unparsed; the sample layout is taken from
             // channelCount.
-            input.read(buff, 0, 44);
+            WavUtils.readFully(input, buff, 0, 44);
 
 			// An output stream selects WAV writing; without one the audio goes to a
 			// PlaybackThread.
@@ -438,6 +435,8 @@ public class FilterPlayer extends AudioPlayer {
 					
 					if (profilingEnabled) Profiler.instance.startSection(1);
 					WavUtils.copyFloats(scratchBuffer, 0, floatBuffer, 0, routeFrames);
+					// A short last frame is padded with silence, not the previous frame's output.
+					WavUtils.fillFloat(floatBuffer, routeFrames, frameSize, 0);
 					if (profilingEnabled) Profiler.instance.endSection(1);
 
 					// process filter lists (i.e. called FFT)
@@ -548,12 +547,13 @@ public class FilterPlayer extends AudioPlayer {
 					// write the audio out
 					if (playAudio) {
 						// setStopped() on another thread may have aborted the playback thread and
-						// cleared this field.
-						if (audioThread == null) {
+						// cleared this field, so it is read once.
+						PlaybackThread playbackThread = audioThread;
+						if (playbackThread == null) {
 							break;
 						}
 						if (profilingEnabled) Profiler.instance.startSection(31);
-						audioThread.enqueue(outputBytes, 0, routeBytes);
+						playbackThread.enqueue(outputBytes, 0, routeBytes);
 						if (profilingEnabled) Profiler.instance.endSection(31);
 					}
 					
@@ -624,6 +624,8 @@ public class FilterPlayer extends AudioPlayer {
 	    		
 		} catch (IOException e) {
 			DebugLog.logError(e.getMessage());
+			// Marks the run as not completed, as a stop does, for the completion listener.
+			stopRequested = true;
 		}
 		finally {
 			// endFrame() closes the frame section if the loop broke out mid-frame and does nothing

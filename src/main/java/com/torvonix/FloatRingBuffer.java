@@ -72,7 +72,7 @@ public class FloatRingBuffer
      * Returns how many floats were copied: 0 when empty, never more than pending. It wakes blocked
      * writers.
      */
-    public int read(float[] floatData, int offset, int numFloatsToRead)
+    public synchronized int read(float[] floatData, int offset, int numFloatsToRead)
     {
         int numFloatsToConsume = numFloatsToRead;
 
@@ -150,7 +150,9 @@ public class FloatRingBuffer
                     lock1.wait(10);
                 } catch (InterruptedException ex)
                 {
-                    ex.printStackTrace();
+                    // The write is dropped and the interrupt kept for the caller to see.
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -170,7 +172,11 @@ public class FloatRingBuffer
         }
 
         writePos += numFloatsToWriteToBuffer;
-        pending += numFloatsToWriteToBuffer;
+        // read changes pending on the reading thread, so each update holds the lock.
+        synchronized (this)
+        {
+            pending += numFloatsToWriteToBuffer;
+        }
 
         if (numLastIntsToCopy > 0) {
             for (int i = 0; i < numLastIntsToCopy; i++) {
@@ -178,7 +184,10 @@ public class FloatRingBuffer
             }
 
             writePos = numLastIntsToCopy;
-            pending += numLastIntsToCopy;
+            synchronized (this)
+            {
+                pending += numLastIntsToCopy;
+            }
         }
 
         // Highest fill level seen. clear does not reset it.

@@ -2,6 +2,7 @@ package com.torvonix;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /*
  * PICOLA time-scale modification of a 16-bit PCM stream.
@@ -148,17 +149,18 @@ public class PicolaInputStream extends InputStream {
 	}
 
 	/**
-	 * pendingSamples is 0 only after a full read of bufferSize samples.
+	 * pendingSamples is 0 only after a full read of bufferSize samples; a short read leaves the
+	 * negative shortfall, as in processNextBlock.
 	 */
 	private void findInitialOffset() throws IOException {
 		lastLag = readSamples(0, bufferSize);
-		pendingSamples = bufferSize - lastLag;
+		pendingSamples = lastLag - bufferSize;
 	}
 
+	// Reads until numSamples are in or the source ends, so only the end of the source gives a
+	// short read.
 	public int readSamples(int offset, int numSamples) throws IOException {
-		int bytesRead = 0;
-
-		bytesRead = source.read(byteBuffer, 0, numSamples * 2);
+		int bytesRead = WavUtils.readFully(source, byteBuffer, 0, numSamples * 2);
 		int numRead = WavUtils.pcm16ToShort(byteBuffer, bytesRead, samples, offset);
 		return numRead;
 	}        
@@ -197,6 +199,10 @@ public class PicolaInputStream extends InputStream {
 
 	// Note: numSamples is in 16-bit samples
 	public void appendSamples(int numSamples) {
+		// A long read or a rate near 1 can append more than the buffer holds, so it grows.
+		if (bufferedCount + numSamples > sampleBuffer.length) {
+			sampleBuffer = Arrays.copyOf(sampleBuffer, 2 * (bufferedCount + numSamples));
+		}
 		for (int i = 0; i < numSamples; i++) {
 			// Scales 16-bit samples to [-1, 1).
 			sampleBuffer[bufferedCount++] = samples[i] / 32768.0f;
@@ -298,7 +304,9 @@ public class PicolaInputStream extends InputStream {
 		{
 			periodLength = findBestOffset(minLag, maxLag, correlationBuffer, 10);
 			targetPeriod = periodLength * ratio;
-			periodSamples = (int)Math.floor(targetPeriod);
+			// At rate 1 ratio is infinite; the period is capped so the correction below cannot
+			// overflow it, and the block then copies the rest of the source through.
+			periodSamples = (int)Math.min(Math.floor(targetPeriod), Integer.MAX_VALUE - 1);
 			// Carries the rounding residue so periods do not drift. A target of 100.4 gives 100
 			// and residue -0.4; the next adds -0.4 to reach -0.8, so that period becomes 101 and
 			// the residue 0.2.
@@ -394,7 +402,8 @@ public class PicolaInputStream extends InputStream {
 			} 
 		}
 
-		return true;
+		// false when the first read was already short, so readFloats flushes it.
+		return pendingSamples == 0;
 	} 
 
 
@@ -425,7 +434,8 @@ public class PicolaInputStream extends InputStream {
 	
 	float [] floatBuffer = null;		
 	/**
-	 * Produces byteLength / 2 samples as 16-bit PCM and returns the byte count from floatToPcm16.
+	 * Produces byteLength / 2 samples as 16-bit PCM and returns the byte count from floatToPcm16,
+	 * or -1 once the stream is drained.
 	 */
 	@Override
 	public int read(byte[] b, int byteOffset, int byteLength) throws IOException {
@@ -438,7 +448,7 @@ public class PicolaInputStream extends InputStream {
 		int numFloats = readFloats(floatBuffer, 0, floatLen);
 		// convert it to shorts
 		int numBytes = WavUtils.floatToPcm16(floatBuffer, numFloats, b, byteOffset);
-		return numBytes;
+		return (numBytes == 0 && byteLength > 1) ? -1 : numBytes;
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class PlaybackThread  extends PlayerThread {
      */
     private Object lock = new Object();
 
-    private boolean stopWhenDrained = false;
-    private boolean aborted = false;
+    private volatile boolean stopWhenDrained = false;
+    private volatile boolean aborted = false;
 
     int chunkSize; //write chunk size
     private int channels; //number of playback channels (1 or 2)
@@ -55,12 +55,12 @@ public class PlaybackThread  extends PlayerThread {
         this.channels = channels;
 
         minBufferSize = AudioTrack.getMinBufferSize (sampleRate,
-                WavUtils.getInChannelConfig(channels),
+                WavUtils.getOutChannelConfig(channels),
                 AudioFormat.ENCODING_PCM_16BIT);
 
         track = new AudioTrack (AudioManager.STREAM_MUSIC,
                 sampleRate,
-                WavUtils.getInChannelConfig(channels),
+                WavUtils.getOutChannelConfig(channels),
                 AudioFormat.ENCODING_PCM_16BIT,
                 minBufferSize,
                 AudioTrack.MODE_STREAM);
@@ -85,11 +85,11 @@ public class PlaybackThread  extends PlayerThread {
         incrementInstances();
     }
 
-    private synchronized void incrementInstances() {
+    private static synchronized void incrementInstances() {
         ++instanceCount;
     }
 
-    private synchronized void decrementInstances() {
+    private static synchronized void decrementInstances() {
         --instanceCount;
     }
 

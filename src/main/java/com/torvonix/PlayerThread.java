@@ -5,7 +5,7 @@ package com.torvonix;
  */
 public abstract class PlayerThread extends Thread {
 
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 	
 	public PlayerThread() {
 		// Every player thread runs at maximum priority.

@@ -93,7 +93,7 @@ public class Profiler
 	{
 		private long startTime;
 		private long totalTime;
-		private long minTime;
+		private long minTime = Long.MAX_VALUE;
 		private long maxTime;
 
 		public long getMaxTime() {
@@ -122,8 +122,9 @@ public class Profiler
 		{
 			long elapsed = endTime - startTime;
 			totalTime += elapsed;
-			// A min or max of 0 means no sample recorded yet.
-			if ((minTime == 0) || (elapsed < minTime))
+			// A max of 0 means no sample recorded yet; min starts above any sample, so a genuine 0
+			// stays.
+			if (elapsed < minTime)
 				minTime = elapsed;
 			if ((maxTime == 0) || (elapsed > maxTime))
 				maxTime = elapsed;
@@ -133,7 +134,7 @@ public class Profiler
 		{
 			totalTime = 0;
 			startTime = SystemClock.uptimeMillis();
-			minTime = 0;
+			minTime = Long.MAX_VALUE;
 			maxTime = 0;
 		}
 	}

@@ -70,15 +70,17 @@ public class RawRecorder extends PlayerThread {
         this.setNumChannels(1);
         this.amplitudeQueue = new ArrayDeque<Float>();
         this.handler = new Handler(Looper.getMainLooper());
-        // Re-posts itself every 50 ms on the main thread, so the amplitude listener is called
-        // about 20 times a second.
+        // Re-posts itself every 50 ms on the main thread until the recording thread has ended, so
+        // the amplitude listener is called about 20 times a second.
         this.handler.post(new Runnable() {
             @Override
             public void run() {
                 if (RawRecorder.this.amplitudeListener != null) {
                     RawRecorder.this.amplitudeListener.updateAmplitude();
                 }
-                RawRecorder.this.handler.postDelayed(this, 50L);
+                if (RawRecorder.this.getState() != Thread.State.TERMINATED) {
+                    RawRecorder.this.handler.postDelayed(this, 50L);
+                }
             }
         });
         this.incrementInstanceCount();
@@ -103,7 +105,7 @@ public class RawRecorder extends PlayerThread {
                 int frequency = parsed[0];
                 int channels = parsed[1];
                 // The format argument 2 equals AudioFormat.ENCODING_PCM_16BIT.
-                int minBufferSize = AudioRecord.getMinBufferSize(frequency, WavUtils.getOutChannelConfig(channels), RawRecorder.getBytesPerSample());
+                int minBufferSize = AudioRecord.getMinBufferSize(frequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample());
                 if (minBufferSize > 0) {
                     DebugLog.logInfo("viable: hardwareRecordingFrequency = %s, numChannels = %s", frequency, channels);
                     RawRecorder.viableSampleRates.add(config);
@@ -171,13 +173,13 @@ public class RawRecorder extends PlayerThread {
         outputStream.write(this.headerBuffer, 0, 4);
     }
 
-    private synchronized void incrementInstanceCount() {
+    private static synchronized void incrementInstanceCount() {
         // Counts constructed recorders for logging. run() decrements it after its cleanup.
         RawRecorder.instanceCount = 1 + RawRecorder.instanceCount;
         DebugLog.logInfo("RawRecorder instance count=" + RawRecorder.instanceCount);
     }
 
-    private synchronized void decrementInstanceCount() {
+    private static synchronized void decrementInstanceCount() {
         RawRecorder.instanceCount = -1 + RawRecorder.instanceCount;
         DebugLog.logInfo("RawRecorder instance count=" + RawRecorder.instanceCount);
     }
@@ -235,26 +237,29 @@ public class RawRecorder extends PlayerThread {
         int bufferSize = 0;
         int channels = 1;
         AudioRecord audioRecord = null;
-        if (this.outputStream != null) {
-            try {
-                this.writeWavHeader(this.outputStream);
-                DebugLog.logInfo("wrote wave header..");
-            }
-            catch (IOException e) {
-                this.reportError(e.getMessage(), true);
-            }
-        } else {
-            this.reportError("outputStream is null", true);
-        }
         try {
-            ArrayList<String> sampleRatesToTry = new ArrayList<String>();
-            // Probe only while the shared list is empty; later recorders reuse the result.
-            if (RawRecorder.viableSampleRates.size() == 0) {
-                RawRecorder.findViableSampleRates();
+            // A fatal error here is caught below too, so the finally block still runs.
+            if (this.outputStream != null) {
+                try {
+                    this.writeWavHeader(this.outputStream);
+                    DebugLog.logInfo("wrote wave header..");
+                }
+                catch (IOException e) {
+                    this.reportError(e.getMessage(), true);
+                }
+            } else {
+                this.reportError("outputStream is null", true);
             }
+            ArrayList<String> sampleRatesToTry = new ArrayList<String>();
             // Iterate a copy so that a concurrent findViableSampleRates(), which clears the shared
-            // list, cannot disturb this loop.
-            sampleRatesToTry.addAll(viableSampleRates);
+            // list, cannot disturb this loop. The probe and the copy hold its lock.
+            synchronized (RawRecorder.class) {
+                // Probe only while the shared list is empty; later recorders reuse the result.
+                if (RawRecorder.viableSampleRates.size() == 0) {
+                    RawRecorder.findViableSampleRates();
+                }
+                sampleRatesToTry.addAll(viableSampleRates);
+            }
             if (sampleRatesToTry.size() <= 0) {
                 throw new AssertionError("sampleRatesToTryInOrder.size() > 0");
             }
@@ -278,7 +283,7 @@ public class RawRecorder extends PlayerThread {
                 }
                 this.hardwareRecordingFrequency = parsed[0];
                 channels = parsed[1];
-                bufferSize = AudioRecord.getMinBufferSize(this.hardwareRecordingFrequency, WavUtils.getOutChannelConfig(channels), RawRecorder.getBytesPerSample());
+                bufferSize = AudioRecord.getMinBufferSize(this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample());
                 if (bufferSize <= 0) {
                     continue;
                 }
@@ -290,7 +295,7 @@ public class RawRecorder extends PlayerThread {
                 DebugLog.logInfo("using actual buffer size of " + bufferSize);
                 try {
                     // Source 1 is MediaRecorder.AudioSource.MIC.
-                    audioRecord = new AudioRecord(1, this.hardwareRecordingFrequency, WavUtils.getOutChannelConfig(channels), RawRecorder.getBytesPerSample(), bufferSize);
+                    audioRecord = new AudioRecord(1, this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample(), bufferSize);
                 }
                 catch (IllegalArgumentException e) {
                     audioRecord = null;
@@ -350,14 +355,14 @@ public class RawRecorder extends PlayerThread {
             // stopped is also set below when the time limit is reached.
             while (!this.stopped) {
                 int read = audioRecord.read(readBuffer, 0, bufferSize);
-                // On negative read codes, recording ends without an error listener; with one, the
-                // loop keeps reading.
+                // On -3 and -2, recording ends without an error listener; with one, the loop keeps
+                // reading. Any other negative code (ERROR, ERROR_DEAD_OBJECT) ends the recording.
                 if (read == -3) {
                     this.reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
                 } else if (read == -2) {
                     this.reportError("read() returned AudioRecord.ERROR_BAD_VALUE", false);
-                } else if (read == -3) {
-                    this.reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
+                } else if (read < 0) {
+                    this.reportError("read() returned AudioRecord error " + read, true);
                 }
                 try {
                     if (read > 0) {
@@ -399,7 +404,7 @@ public class RawRecorder extends PlayerThread {
                     this.dataWritten = true;
                     // Counts output bytes after downsampling, so seconds = totalBytes /
                     // bytesPerSecond. For example, 88200 bytes at 88200 per second is 1.0 s.
-                    totalBytes = read + totalBytes;
+                    totalBytes = Math.max(read, 0) + totalBytes;
                     if (this.progressListener != null) {
                         float recordedSeconds = (float) totalBytes / this.bytesPerSecond;
                         // Progress updates are at least 0.5 s apart.
@@ -436,6 +441,8 @@ public class RawRecorder extends PlayerThread {
             }
             catch (IOException e) {
                 DebugLog.logError(e.getMessage(), new Object[0]);
+                // The output may be incomplete, so the finished listener sees a failed recording.
+                this.recordingFailed = true;
             }
             if (audioRecord != null) {
                 // 3 is RECORDSTATE_RECORDING; stop() applies only to a started recorder.

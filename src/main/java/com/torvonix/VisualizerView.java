@@ -93,6 +93,7 @@ public class VisualizerView extends View {
                 ((byte) (waveform[i + 1] + 128) * (bounds.height() / 2)) / 128;
         }
 
-        canvas.drawLines(points, paint);
+        // Only this waveform's segments are drawn; a longer earlier one may have left more points.
+        canvas.drawLines(points, 0, Math.max(waveform.length - 1, 0) * 4, paint);
     }
 }

@@ -109,7 +109,7 @@ public class WavSpectrumReader {
 
     protected void readHeader(InputStream input) throws IOException {
         //read 44 bytes
-        input.read(header, 0, header.length);
+        WavUtils.readFully(input, header, 0, header.length);
 
         // readFrames rewinds here to loop the audio. This needs a stream with mark support, and no
         // more than 1000000 bytes read since the mark.
@@ -151,7 +151,7 @@ public class WavSpectrumReader {
         // 2 bytes per sample. readBuffer holds 8192 bytes, so frameCount must be at most 4096.
         int numBytesToRead = frameCount * 2;
 
-        int numBytesRead = stream.read(readBuffer, 0, numBytesToRead);
+        int numBytesRead = WavUtils.readFully(stream, readBuffer, 0, numBytesToRead);
 
         // A short read is treated as the end of the data. The rest of the request is filled from
         // the marked start, so windows keep looping over the audio.
@@ -159,11 +159,10 @@ public class WavSpectrumReader {
             //wrap around
             stream.reset();
             ++wrapCount;
-            // read returns -1 at end of stream. Clamping it to 0 makes the refill start at index
-            // 0.
+            // A negative count is clamped to 0, so the refill starts at index 0.
             if (numBytesRead < 0) numBytesRead = 0;
 
-            int wrappedBytesRead = stream.read(readBuffer, numBytesRead, numBytesToRead - numBytesRead);
+            int wrappedBytesRead = WavUtils.readFully(stream, readBuffer, numBytesRead, numBytesToRead - numBytesRead);
 
             // If even the rewound read cannot complete the request, the window fails with an
             // IOException.

@@ -2,6 +2,7 @@ package com.torvonix;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Random;
@@ -37,7 +38,7 @@ public class WavUtils {
     }
 
     public static int getOutChannelConfig(int channels) {
-        return (channels == 2) ? 12 : 16;
+        return (channels == 2) ? 12 : 4;
     }
 
     /**
@@ -453,11 +454,11 @@ public class WavUtils {
      * Writes the 44-byte PCM header. The RIFF size sits at offset 4 and the data size at offset
      * 40, and fixWavHeader rewrites both. extra is the data length in bytes, and the RIFF size is
      * 36 + extra, which is the file length minus 8. byteRate and block align are computed for 2
-     * bytes per frame.
+     * bytes per sample in each channel.
      */
     public static void writeWavHeader(AudioSink out, int sampleRate, int numChannels, int extra) throws IOException {
         int twobytes = 2;
-        int byteRate = sampleRate * twobytes;
+        int byteRate = sampleRate * twobytes * numChannels;
 
         out.write("RIFF".getBytes(), 0, 4);
         int fsize = 36 + extra;
@@ -478,7 +479,7 @@ public class WavUtils {
         out.write(scratchBytes, 0, 4);
         writeIntLE(byteRate, 4, scratchBytes);
         out.write(scratchBytes, 0, 4);
-        writeIntLE(twobytes, 2, scratchBytes);
+        writeIntLE(twobytes * numChannels, 2, scratchBytes);
         out.write(scratchBytes, 0, 2);
         int bitsPerSample = 16;
         writeIntLE(bitsPerSample, 2, scratchBytes);
@@ -570,6 +571,22 @@ public class WavUtils {
         }
     }
 
+    /**
+     * Reads from offset until length bytes are in or the stream ends, since a pipe or resource
+     * stream may return fewer bytes than asked. Returns the bytes read, 0 at the end of stream.
+     */
+    public static int readFully(InputStream in, byte[] b, int offset, int length) throws IOException {
+        int total = 0;
+        while (total < length) {
+            int n = in.read(b, offset + total, length - total);
+            if (n <= 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
+
     public static void fillFloat(float[] a, int beginInclusive, int endExclusive, float val) {
         for (int i = beginInclusive; i < endExclusive; i++) {
             a[i] = val;
@@ -592,7 +609,7 @@ public class WavUtils {
     }
 
     public static int getInChannelConfig(int channels) {
-        return (channels == 2) ? 12 : 4;
+        return (channels == 2) ? 12 : 16;
     }
 
 }

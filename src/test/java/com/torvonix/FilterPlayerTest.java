@@ -2,6 +2,7 @@ package com.torvonix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.torvonix.effect.FrameProcessor;
@@ -11,8 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ext.audio.dsp.spectral.fft.Fft;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -67,6 +73,75 @@ public class FilterPlayerTest {
 		for (int i = 256; i < input.length - 512; i++) {
 			assertEquals("sample " + i, input[i], output[i], 2);
 		}
+	}
+
+	@Test
+	public void aShortLastFrameIsPaddedWithSilence() {
+		short[] input = noise(512 + 256 + 100, 0.5, 5);
+		FilterPlayer player = new FilterPlayer(new ByteArrayInputStream(TestAudio.wav(input)));
+		final float[] last = new float[512];
+		player.addFilter(new FrameProcessor() {
+			@Override
+			public void process(float[] frame, float[] sideChain, int offset) {
+				System.arraycopy(frame, offset, last, 0, 512);
+			}
+		});
+		run(player);
+		new Fft(512).transform(last, true);
+		// the last frame holds only the half frame kept from the one before
+		for (int i = 256; i < 512; i++) {
+			assertEquals("sample " + i, 0f, last[i], 1e-5f);
+		}
+	}
+
+	@Test
+	public void aReadErrorEndsTheRunAsNotCompletedAndTheListenerHearsTheEndOnce() {
+		InputStream failing = new FilterInputStream(new ByteArrayInputStream(TestAudio.wav(noise(4000, 0.5, 6)))) {
+			private int left = 4000;
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if ((left -= len) < 0) {
+					throw new IOException("card removed");
+				}
+				return super.read(b, off, len);
+			}
+		};
+		FilterPlayer player = new FilterPlayer(failing);
+		final int[] finished = new int[1];
+		player.progressListener = new PlaybackListener() {
+			@Override
+			public void onProgress(String tag1, String tag2, int value) {
+			}
+
+			@Override
+			public void onFinished() {
+				finished[0]++;
+			}
+		};
+		run(player);
+		assertTrue(player.isStopRequested());
+		assertEquals(1, finished[0]);
+	}
+
+	@Test
+	public void clearingTheStopFlagKeepsThePlaybackThread() {
+		AudioPlayer player = new AudioPlayer();
+		PlaybackThread thread = new PlaybackThread(1);
+		player.audioThread = thread;
+		player.setStopped(false);
+		assertSame(thread, player.audioThread);
+	}
+
+	@Test
+	public void profilerKeepsAMinimumOfZero() {
+		Profiler.SectionTimer timer = new Profiler().new SectionTimer();
+		timer.setStartTime(100);
+		timer.recordElapsed(100);
+		timer.setStartTime(100);
+		timer.recordElapsed(107);
+		assertEquals(0, timer.getMinTime());
+		assertEquals(7, timer.getMaxTime());
 	}
 
 	@Test

@@ -2,7 +2,11 @@ package com.torvonix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -16,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderPartsTest {
@@ -58,6 +63,51 @@ public class RecorderPartsTest {
 	}
 
 	@Test
+	public void recorderFailuresEndTheRecordingAndReachTheFinishedListener() throws Exception {
+		// without an output stream the fatal error still ends in the finished listener
+		boolean[] finished = new boolean[1];
+		int[] polls = new int[1];
+		RawRecorder noOutput = new RawRecorder();
+		noOutput.setFinishedListener(() -> finished[0] = true);
+		noOutput.setAmplitudeListener(() -> polls[0]++);
+		noOutput.start();
+		noOutput.join(5000);
+		assertTrue(finished[0]);
+		// and the amplitude poll on the main thread stops with it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		int seen = polls[0];
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(seen, polls[0]);
+
+		// a dead microphone ends the recording
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				return -6;
+			}
+		});
+		RawRecorder dead = new RawRecorder();
+		dead.setOutputStream(new ByteArrayOutputStream());
+		dead.start();
+		dead.join(5000);
+		assertFalse(dead.isAlive());
+
+		// output that cannot be flushed makes a failed recording
+		ShadowAudioRecord.setSource(TestAudio.microphone(4410, sample -> 1000));
+		RawRecorder unflushed = new RawRecorder();
+		unflushed.setOutputStream(new ByteArrayOutputStream() {
+			@Override
+			public void flush() throws IOException {
+				throw new IOException("card removed");
+			}
+		});
+		unflushed.start();
+		unflushed.setStopped(true);
+		unflushed.join(5000);
+		assertTrue(unflushed.isRecordingFailed());
+	}
+
+	@Test
 	public void headerPatchWritesTheRiffAndDataSizesFromTheFileLength() throws IOException {
 		File file = folder.newFile("take.wav");
 		byte[] wav = TestAudio.wav(new short[1000]);
@@ -70,6 +120,12 @@ public class RecorderPartsTest {
 		byte[] patched = Files.readAllBytes(file.toPath());
 		assertEquals(2036, WavUtils.readIntLE(patched, 4));
 		assertEquals(2000, WavUtils.readIntLE(patched, 40));
+
+		// a stereo header counts both channels in its byte rate and block align
+		ByteArrayOutputStream stereo = new ByteArrayOutputStream();
+		WavUtils.writeWavHeader(new WavOutputStream(stereo), 11025, 2, 0);
+		assertEquals(44100, WavUtils.readIntLE(stereo.toByteArray(), 28));
+		assertEquals(4, WavUtils.readShortLE(stereo.toByteArray(), 32));
 	}
 
 	@Test
@@ -119,6 +175,62 @@ public class RecorderPartsTest {
 		assertArrayEquals(new float[] {7, 8, 9, 10, 11}, java.util.Arrays.copyOf(out, 5), 0f);
 		assertEquals(0, ring.getPending());
 		assertTrue(ring.read(out, 0, 1) == 0);
+	}
+
+	@Test
+	public void anInterruptedWriterBlockedOnAFullRingBufferReturnsAndKeepsTheInterrupt() throws Exception {
+		FloatRingBuffer floats = new FloatRingBuffer(8, false);
+		floats.write(new float[8], 0, 8);
+		assertTrue(returnsInterrupted(() -> floats.write(new float[1], 0, 1)));
+		assertEquals(8, floats.getPending());
+
+		ByteRingBuffer bytes = new ByteRingBuffer(8, false);
+		bytes.write(new byte[8], 0, 8);
+		assertTrue(returnsInterrupted(() -> bytes.write(new byte[1], 0, 1)));
+		assertEquals(8, bytes.getPendingBytes());
+	}
+
+	/** Runs the write on a thread that is interrupted: true when it returns with the interrupt kept. */
+	private static boolean returnsInterrupted(Runnable write) throws InterruptedException {
+		boolean[] kept = new boolean[1];
+		Thread writer = new Thread(() -> {
+			write.run();
+			kept[0] = Thread.currentThread().isInterrupted();
+		});
+		writer.setDaemon(true);
+		writer.start();
+		writer.interrupt();
+		writer.join(5000);
+		return kept[0];
+	}
+
+	@Test
+	public void floatRingBufferKeepsEveryFloatWhileAWriterAndAReaderRunTogether() throws Exception {
+		final FloatRingBuffer ring = new FloatRingBuffer(4096, false);
+		final int total = 4000000;
+		Thread writer = new Thread(() -> {
+			float[] chunk = new float[100];
+			for (int sent = 0; sent < total; sent += chunk.length) {
+				for (int i = 0; i < chunk.length; i++) {
+					chunk[i] = (sent + i) % 251;
+				}
+				ring.write(chunk, 0, chunk.length);
+			}
+		});
+		writer.start();
+		float[] out = new float[64];
+		int received = 0;
+		long end = System.currentTimeMillis() + 20000;
+		while (received < total && System.currentTimeMillis() < end) {
+			int n = ring.read(out, 0, out.length);
+			for (int i = 0; i < n; i++) {
+				assertEquals((received + i) % 251, out[i], 0f);
+			}
+			received += n;
+		}
+		writer.join(5000);
+		assertEquals(total, received);
+		assertEquals(0, ring.getPending());
 	}
 
 	@Test

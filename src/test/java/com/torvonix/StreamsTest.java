@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamsTest {
@@ -54,17 +55,44 @@ public class StreamsTest {
 		}
 	}
 
-	private static double stretch(float rate) throws IOException {
+	@Test(timeout = 10000)
+	public void streamsEndWithMinusOneAfterTheirData() throws IOException {
+		byte[] buffer = new byte[1024];
+		File file = folder.newFile("take.wav");
+		TestAudio.writeWav(file, ramp(3000));
+		DirectionalInputStream forward = new DirectionalInputStream(file, false);
+		assertEquals(6000, readAll(forward, 1024).length);
+		assertEquals(-1, forward.read(buffer, 0, 1024));
+		File empty = folder.newFile("empty.wav");
+		TestAudio.writeWav(empty, new short[0]);
+		assertEquals(-1, new DirectionalInputStream(empty, false).read(buffer, 0, 1024));
+
+		// a source shorter than one PICOLA block comes out as it is, then the stream ends
+		byte[] data = TestAudio.wav(ramp(100));
+		PicolaInputStream picola = new PicolaInputStream(new ByteArrayInputStream(data, 44, data.length - 44), 0.5f);
+		assertEquals(200, picola.read(buffer, 0, 1024));
+		assertArrayEquals(ramp(100), TestAudio.samples(Arrays.copyOf(buffer, 200), 0));
+		assertEquals(-1, picola.read(buffer, 0, 1024));
+	}
+
+	/** The output length of a PICOLA stream over a tone, read chunk bytes at a time from a source giving at most max. */
+	private static double stretch(float rate, int chunk, int max) throws IOException {
 		short[] take = TestAudio.tone(22050, 200, 0.5);
-		byte[] data = TestAudio.wav(take);
-		InputStream source = new ByteArrayInputStream(data, 44, data.length - 44);
-		byte[] out = readAll(new PicolaInputStream(source, rate), 1024);
+		InputStream source = TestAudio.trickle(TestAudio.wav(take), 44, max);
+		byte[] out = readAll(new PicolaInputStream(source, rate), chunk);
 		return out.length / 2 / (double) take.length;
 	}
 
 	@Test
 	public void picolaStretchesByItsRateBelowAndAboveOne() throws IOException {
-		assertEquals(0.5, stretch(0.5f), 0.05);
-		assertEquals(1.5, stretch(1.5f), 0.05);
+		assertEquals(0.5, stretch(0.5f, 1024, 1 << 20), 0.05);
+		assertEquals(1.5, stretch(1.5f, 1024, 1 << 20), 0.05);
+	}
+
+	@Test(timeout = 10000)
+	public void picolaKeepsTheLengthAtRateOneAndTakesLargeReadsAndShortSourceReads() throws IOException {
+		assertEquals(1.0, stretch(1f, 1024, 1 << 20), 0.02);
+		assertEquals(1.5, stretch(1.5f, 32768, 1 << 20), 0.05);
+		assertEquals(0.5, stretch(0.5f, 1024, 100), 0.05);
 	}
 }

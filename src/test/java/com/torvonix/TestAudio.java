@@ -10,6 +10,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,16 @@ public class TestAudio {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(wav(samples));
 		}
+	}
+
+	/** The bytes from offset on, at most max of them a read, as a pipe may give them. */
+	public static ByteArrayInputStream trickle(byte[] data, int offset, int max) {
+		return new ByteArrayInputStream(data, offset, data.length - offset) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, max));
+			}
+		};
 	}
 
 	/** A sine of the given frequency at 11025 Hz. */

@@ -337,6 +337,14 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 				}
 				catch(FileNotFoundException e){
 					showToast("Unable to create output file for recording..", Toast.LENGTH_LONG);
+					// Closing the read end makes the recorder's writes fail instead of blocking on
+					// a full pipe, so the recording ends.
+					try{
+						pipedInputStream.close();
+					}
+					catch(IOException e2){
+						DebugLog.logError(e2.getMessage());
+					}
 					return;
 				}
 				
@@ -870,14 +878,17 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 	 */
 	public File getCurrentPlayFile(){
 		File playFile=null;
-		if(currentHistoryIndex<0){
-			playFile=new File(storageDir,tempFileName);
-			if(playFile.exists()==false){
-				playFile=new File(storageDir,currentFileName);
+		// refreshHistoryFiles refills the list on the cleaning thread under the same lock.
+		synchronized(historyFiles){
+			if(currentHistoryIndex<0){
+				playFile=new File(storageDir,tempFileName);
+				if(playFile.exists()==false){
+					playFile=new File(storageDir,currentFileName);
+				}
 			}
-		}
-		else if(currentHistoryIndex<historyFiles.size()){
-			playFile=historyFiles.get(currentHistoryIndex);
+			else if(currentHistoryIndex<historyFiles.size()){
+				playFile=historyFiles.get(currentHistoryIndex);
+			}
 		}
 		return playFile;
 	}
@@ -923,16 +934,16 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 	};
 	
 	/**
-	 * Uses what directly as an index into recorderErrorMessages. Values outside 0 to 3 give a
-	 * generic message with the code.
+	 * Finds what in recorderErrorCodes and returns the message at the same index. Other codes
+	 * give a generic message with the code.
 	 */
 	private String getMediaErrorMessage(int what){
-		if(what>=0 && what<recorderErrorMessages.length){
-			return recorderErrorMessages[what];
+		for(int i=0;i<recorderErrorCodes.length;i++){
+			if(recorderErrorCodes[i]==what){
+				return recorderErrorMessages[i];
+			}
 		}
-		else{
-			return "Media Recorder Error (unknown error code="+what+")";
-		}
+		return "Media Recorder Error (unknown error code="+what+")";
 	}
 	
 	private Dialog dialog;
@@ -2263,16 +2274,19 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 			oldFile.delete();
 		}
 		
-		// The selection is reset because indices shift whenever a file is added or deleted.
-		setCurrentHistoryFile(-1);
-		historyFiles.clear();
-		
-		DebugLog.logInfo("refreshFileList: ");
-		for(KeyValuePair<Long, File> sortableHistoryFile : sortableHistoryFiles){
+		// The selection is reset because indices shift whenever a file is added or deleted. The
+		// UI thread reads the list, so it is refilled under its lock.
+		synchronized(historyFiles){
+			setCurrentHistoryFile(-1);
+			historyFiles.clear();
 			
-			historyFiles.add(sortableHistoryFile.getValue());
-			
-			DebugLog.logInfo("file = %s",sortableHistoryFile.getValue());
+			DebugLog.logInfo("refreshFileList: ");
+			for(KeyValuePair<Long, File> sortableHistoryFile : sortableHistoryFiles){
+				
+				historyFiles.add(sortableHistoryFile.getValue());
+				
+				DebugLog.logInfo("file = %s",sortableHistoryFile.getValue());
+			}
 		}
 		
 		uiHandler.post(new Runnable() {

@@ -34,10 +34,22 @@ public class AverageMixEffect extends AudioEffect
         filterB.setInterpolation2(nFactorC, nFactorD);
     }
 
+    /**
+     * FilterPlayer flushes its effects when it finishes, so the two file streams are closed here.
+     */
     @Override
     public void flush()
     {
         super.flush();
+        try
+        {
+            filterA.close();
+            filterB.close();
+        }
+        catch(IOException e)
+        {
+            DebugLog.logWarning("io exception : %s", e.getMessage());
+        }
     }
 
     @Override
@@ -49,8 +61,7 @@ public class AverageMixEffect extends AudioEffect
     @Override
     public void process(float[] pBuffer, int offset, int nValues)
     {
-        // On an IOException a warning is logged and the mix below still runs on whatever the
-        // buffers hold.
+        // On an IOException a warning is logged and the mix below runs with both buffers silent.
         try
         {
             // nValues must not exceed the size given to prepare.
@@ -60,6 +71,9 @@ public class AverageMixEffect extends AudioEffect
         catch(IOException e)
         {
             DebugLog.logWarning("io exception : %s", e.getMessage());
+            // The previous call's samples must not be mixed in again.
+            WavUtils.fillFloat(bufferA, 0, nValues, 0.0f);
+            WavUtils.fillFloat(bufferB, 0, nValues, 0.0f);
         }
 
         for(int i = 0; i < nValues; i++)

@@ -86,10 +86,12 @@ public class FlangerEffect extends AudioEffect
             sample = pBuffer[offset + index];
             buffer[writeIndex] = sample;
             float fDelay = w * (this.offset + 0.5f);
-            localDelay = Math.round(fDelay);
+            localDelay = (int) Math.floor(fDelay);
             nReadIndex = writeIndex - localDelay;
 
-            fraction = (float)(fDelay - Math.floor(fDelay));
+            // cubicEase runs from the older sample at t = 0 to the newer one at t = 1, so t is one
+            // minus the fraction, which makes the delay fDelay + 1 throughout.
+            fraction = (float)(1.0 - (fDelay - Math.floor(fDelay)));
 
             // Masking wraps negative indexes. This needs bufferSize to be a power of two and the
             // delay plus 3 to stay below 2048.

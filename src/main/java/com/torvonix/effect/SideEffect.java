@@ -34,10 +34,22 @@ public class SideEffect extends AudioEffect
         filterB.setInterpolation2(68, 100);
     }
 
+    /**
+     * FilterPlayer flushes its effects when it finishes, so the two file streams are closed here.
+     */
     @Override
     public void flush()
     {
         super.flush();
+        try
+        {
+            filterA.close();
+            filterB.close();
+        }
+        catch(IOException e)
+        {
+            DebugLog.logWarning("io exception : %s", e.getMessage());
+        }
     }
 
     @Override
@@ -52,13 +64,16 @@ public class SideEffect extends AudioEffect
         try
         {
             // nValues must not exceed the size given to prepare. On an IOException a warning is
-            // logged and the buffers keep whatever they hold.
+            // logged and both buffers are cleared.
             filterA.readInterpolatedFloats2(bufferA, 0, nValues);
             filterB.readInterpolatedFloats2(bufferB, 0, nValues);
         }
         catch(IOException e)
         {
             DebugLog.logWarning("io exception : %s", e.getMessage());
+            // The previous call's samples must not be mixed in again.
+            WavUtils.fillFloat(bufferA, 0, nValues, 0.0f);
+            WavUtils.fillFloat(bufferB, 0, nValues, 0.0f);
         }
 
         for(int i = 0; i < nValues; i++)

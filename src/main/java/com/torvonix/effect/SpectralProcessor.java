@@ -56,9 +56,9 @@ public class SpectralProcessor extends FrameProcessor
      */
     float floorGain;
     /*
-     * Gain step
+     * Gain step: the linear factor of one frame's step in dB
      */
-    int stepDelta;
+    float stepDelta;
     /*
      * Number of frames in the gating window
      */
@@ -148,9 +148,9 @@ public class SpectralProcessor extends FrameProcessor
         numSteps = (int) (attack * sampleRate2 / (fftSize / 2)) + 1;
         // 10^(-24/20) ≈ 0.063.
         floorGain = (float) Math.pow(10.0, minGainDb / 20.0);
-        // Same example: (int)(-24 / 12) = -2. With numSteps 1 the float division gives -Infinity,
-        // which the cast turns into Integer.MIN_VALUE.
-        stepDelta = (int) (minGainDb / (numSteps - 1));
+        // Same example: (int)(-24 / 12) = -2 dB, a factor of about 0.79. With numSteps 1 the float
+        // division gives -Infinity, which the cast turns into Integer.MIN_VALUE and a factor of 0.
+        stepDelta = (float) Math.pow(10.0, (int) (minGainDb / (numSteps - 1)) / 20.0);
         // Same example: 0.05 * 44100 / 512 = 4 frames.
         releaseBins = (int) (release * sampleRate2 / (fftSize / 2));
 

@@ -27,8 +27,8 @@ public class TremoloEffect extends AudioEffect
     public void seek(int nOffset)
     {
         super.seek(nOffset);
-        // Phase is kept in seconds and wrapped to one period.
-        phase = nOffset % oscillator.getPeriod();
+        // Phase is kept in seconds and wrapped to one period; nOffset counts samples.
+        phase = (nOffset * phaseStep) % oscillator.getPeriod();
     }
 
     @Override

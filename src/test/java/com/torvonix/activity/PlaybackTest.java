@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.torvonix.TestAudio;
 import com.torvonix.TestAudio.CapturingAudioTrack;
+import com.torvonix.VisualizerView;
 import com.torvonix.ultra_voice_changer_2.R;
 
 import org.junit.After;
@@ -162,5 +165,27 @@ public class PlaybackTest {
 		});
 		CapturingVisualizer.latest.triggerDataCapture();
 		assertTrue(shadowOf(view).wasInvalidated());
+	}
+
+	@Test
+	public void theVisualizerDrawsOnlyTheSegmentsOfTheLatestWaveform() {
+		VisualizerView view = activity.findViewById(R.id.visualizer_view);
+		int[] segments = new int[1];
+		Canvas canvas = new Canvas() {
+			@Override
+			public void drawLines(float[] points, int offset, int count, Paint paint) {
+				segments[0] = count / 4;
+			}
+
+			@Override
+			public void drawLines(float[] points, Paint paint) {
+				segments[0] = points.length / 4;
+			}
+		};
+		view.setWaveform(new byte[100]);
+		view.draw(canvas);
+		view.setWaveform(new byte[10]);
+		view.draw(canvas);
+		assertEquals(9, segments[0]);
 	}
 }

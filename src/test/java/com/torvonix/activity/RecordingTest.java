@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -137,6 +138,33 @@ public class RecordingTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.recording_instance_error),
 				shadowOf(dialog).getMessage().toString());
+	}
+
+	@Test
+	public void aTempFileThatCannotBeCreatedEndsTheRecordingSoANewOneCanStart() throws Exception {
+		File temp = new File(dir, "temp.wav");
+		assertTrue(temp.mkdir());
+		ShadowAudioRecord.setSource(toneMicrophone(4.5));
+		activity.findViewById(R.id.record).performClick();
+		TestAudio.waitFor(() -> ShadowToast.showedToast("Unable to create output file for recording.."), 5000);
+		assertTrue(temp.delete());
+		activity.findViewById(R.id.stop).performClick();
+		// the record button starts a new recording once the first recorder has ended
+		TestAudio.waitFor(() -> {
+			activity.findViewById(R.id.record).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			return text(R.id.blinkText).equals("REC");
+		}, 5000);
+	}
+
+	@Test
+	public void mediaRecorderCodesGiveTheirOwnMessages() {
+		activity.onRecordingInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("INFO:Maximum recording duration has been reached..", ShadowToast.getTextOfLatestToast());
+		activity.onRecordingError(null, 2, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("ERROR:Media Recorder Error (unknown error code=2)", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
