@@ -159,9 +159,6 @@ public class WavSpectrumReader {
             //wrap around
             stream.reset();
             ++wrapCount;
-            // A negative count is clamped to 0, so the refill starts at index 0.
-            if (numBytesRead < 0) numBytesRead = 0;
-
             int wrappedBytesRead = WavUtils.readFully(stream, readBuffer, numBytesRead, numBytesToRead - numBytesRead);
 
             // If even the rewound read cannot complete the request, the window fails with an
