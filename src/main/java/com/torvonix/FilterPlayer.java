@@ -27,7 +27,7 @@ public class FilterPlayer extends AudioPlayer {
 	// into the floatBuffer
 	protected float[] scratchBuffer = new float[8192];
 	
-	// set by requestStop()
+	// set by requestStop(), and by run() when an I/O error cuts the run short
 	private volatile boolean stopRequested = false;
 	private boolean playAudio = false;
 
