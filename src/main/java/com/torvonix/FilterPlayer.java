@@ -1,9 +1,8 @@
 package com.torvonix;
 
-import ext.audio.dsp.spectral.fft.Fft;
-import ext.audio.dsp.util.math.Trig;
 import com.torvonix.effect.AudioEffect;
 import com.torvonix.effect.FrameProcessor;
+import org.jtransforms.fft.FloatFFT_1D;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,7 +39,7 @@ public class FilterPlayer extends AudioPlayer {
 	private float[] overlap;
 	private int frameSize;
 
-	protected Fft fft;
+	protected FloatFFT_1D fft;
 	private float[] window;
 	private int halfLength;
 
@@ -109,13 +108,13 @@ public class FilterPlayer extends AudioPlayer {
 		this.overlapAdd = overlapAdd; 
 		this.channels = channels;
 
-		fft = new Fft(frameSize);
+		fft = new FloatFFT_1D(frameSize);
 
 		// Hann window
 		window = new float[frameSize];    	
 		for (int i = 0; i < frameSize; i++)
 		{
-			window[i] = 0.5f - 0.5f * (float)Trig.cos(2 * Math.PI * i / frameSize);
+			window[i] = 0.5f - 0.5f * (float)Math.cos(2 * Math.PI * i / frameSize);
 		}    	
 
 		overlap = new float[frameSize];    	
@@ -443,7 +442,7 @@ public class FilterPlayer extends AudioPlayer {
 					if (doResynth) {
 						// forward FFT
 						if (profilingEnabled) Profiler.instance.startSection(3);
-						fft.transform(floatBuffer, 0);
+						fft.realForward(floatBuffer, 0);
 						// after an FFT, we then get the appropriate spectrum
 						if (filter != null) {
 							// get the spectral section we'll pass down to the 
@@ -466,7 +465,7 @@ public class FilterPlayer extends AudioPlayer {
 
 						// inverse FFT
 						if (profilingEnabled) Profiler.instance.startSection(5);
-						fft.transform(floatBuffer, true);
+						fft.realInverse(floatBuffer, true);
 						if (profilingEnabled) Profiler.instance.endSection(5);
 					}
 								

@@ -1,6 +1,6 @@
 package com.torvonix;
 
-import ext.audio.dsp.spectral.fft.Fft;
+import org.jtransforms.fft.FloatFFT_1D;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +46,7 @@ public class WavSpectrumReader {
      */
     private void computeSpectra(int resolution, boolean overlap) {
         //calc possible number of spectra
-        Fft fft = new Fft(resolution);
+        FloatFFT_1D fft = new FloatFFT_1D(resolution);
 
         final int MAXSPECTRA = 100;
         // dataSize / 2 is the number of 16-bit samples. For example, 102400 bytes at resolution
@@ -78,7 +78,7 @@ public class WavSpectrumReader {
 
                 //copy samples and transform them in place
                 WavUtils.copyFloatsFromStart(fftBuffer, spectra[index], resolution);
-                fft.transform(spectra[index], 0);
+                fft.realForward(spectra[index], 0);
 
                 //adjust read offsets
                 if (overlap) {

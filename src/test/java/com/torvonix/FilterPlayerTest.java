@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.torvonix.effect.FrameProcessor;
 import com.torvonix.effect.SpectralProcessor;
 
+import org.jtransforms.fft.FloatFFT_1D;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import ext.audio.dsp.spectral.fft.Fft;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -87,7 +86,7 @@ public class FilterPlayerTest {
 			}
 		});
 		run(player);
-		new Fft(512).transform(last, true);
+		new FloatFFT_1D(512).realInverse(last, true);
 		// the last frame holds only the half frame kept from the one before
 		for (int i = 256; i < 512; i++) {
 			assertEquals("sample " + i, 0f, last[i], 1e-5f);
