@@ -50,7 +50,7 @@ public class AudioPlayer extends PlayerThread {
 	public void setStopped(boolean stopped) {
 		super.setStopped(stopped);
 		if (stopped) {
-			releaseImmediately2();
+			releaseImmediately();
 		}
 	}
 	
@@ -68,7 +68,7 @@ public class AudioPlayer extends PlayerThread {
 	 * Asks the audio thread to finish and waits for it.
 	 */
 	public void finishPlayback() {	                    				
-		// The released flag lets only one of finishPlayback() and releaseImmediately2() stop and
+		// The released flag lets only one of finishPlayback() and releaseImmediately() stop and
 		// join the thread.
 		if (audioThread != null && released == false) {
 			released = true;
@@ -85,7 +85,7 @@ public class AudioPlayer extends PlayerThread {
 	/** 
 	 * Aborts the audio thread and waits for it.
 	 */
-	public void releaseImmediately2() {
+	public void releaseImmediately() {
 		if (audioThread != null && released == false) {    				    		
 			DebugLog.logInfo("releaseImmediately() was invoked..");
 			released = true;			

@@ -46,7 +46,7 @@ public class PicolaInputStream extends InputStream {
 
 	float ratio;
 
-	// resampling ratio and buffer used by readInterpolatedFloats2
+	// resampling ratio and buffer used by readInterpolatedFloats
 	int interpUp = 1;
 	int interpDown = 1;
 	float [] interpBuffer = null;
@@ -213,7 +213,7 @@ public class PicolaInputStream extends InputStream {
 	 * floats are filled in with zeroes. Returns the number of
 	 * resampled floats.
 	 */
-	public int readInterpolatedFloats2 (float [] floats, int offset, int numFloats) throws IOException {
+	public int readInterpolatedFloats (float [] floats, int offset, int numFloats) throws IOException {
 		int availableFloats = 0;        	
 		if (interpBuffer == null) {
 			DebugLog.logError("error: readInterpolatedFloats() -- you need to set the interpolation buffer via : setInterpolation(x,y) !");
@@ -263,9 +263,9 @@ public class PicolaInputStream extends InputStream {
 	
 	/**
 	 * 22050 in and 11025 out give up 2, down 1 and a buffer of round(2 * 1.2 * 512) = 1229.
-	 * Callers of readInterpolatedFloats2 must keep up * numFloats / down within it.
+	 * Callers of readInterpolatedFloats must keep up * numFloats / down within it.
 	 */
-	public void setInterpolation2(int input, int output) {
+	public void setInterpolation(int input, int output) {
 		// get the Greatest Common Divisor (GCD)
 		int gcd = WavUtils.gcd(input, output);
 		// get the input / output ratios

@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 				}
 				
 				// Noise cleaning runs on this worker thread, not the UI thread.
-				doNormalization2();
+				doNormalization();
 			}
 		};
 		
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 	}
 
 	
-	private void doNormalization2(){
+	private void doNormalization(){
 		
 		DebugLog.logInfo("in doNormalization()..");
 		

@@ -30,8 +30,8 @@ public class AverageMixEffect extends AudioEffect
         filterA = new PicolaInputStream(new DirectionalInputStream(waveFile, false), fStrengthA);
         filterB = new PicolaInputStream(new DirectionalInputStream(waveFile, false), fStrengthB);
 
-        filterA.setInterpolation2(nFactorA, nFactorB);
-        filterB.setInterpolation2(nFactorC, nFactorD);
+        filterA.setInterpolation(nFactorA, nFactorB);
+        filterB.setInterpolation(nFactorC, nFactorD);
     }
 
     /**
@@ -65,8 +65,8 @@ public class AverageMixEffect extends AudioEffect
         try
         {
             // nValues must not exceed the size given to prepare.
-            filterA.readInterpolatedFloats2(bufferA, 0, nValues);
-            filterB.readInterpolatedFloats2(bufferB, 0, nValues);
+            filterA.readInterpolatedFloats(bufferA, 0, nValues);
+            filterB.readInterpolatedFloats(bufferB, 0, nValues);
         }
         catch(IOException e)
         {

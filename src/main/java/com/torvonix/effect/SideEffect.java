@@ -26,12 +26,12 @@ public class SideEffect extends AudioEffect
 
     public SideEffect(File waveFile) throws FileNotFoundException
     {
-        // The strengths equal the ratios given to setInterpolation2 below, 76/100 and 68/100.
+        // The strengths equal the ratios given to setInterpolation below, 76/100 and 68/100.
         filterA = new PicolaInputStream(new DirectionalInputStream(waveFile, false), 0.76f);
         filterB = new PicolaInputStream(new DirectionalInputStream(waveFile, false), 0.68f);
 
-        filterA.setInterpolation2(76, 100);
-        filterB.setInterpolation2(68, 100);
+        filterA.setInterpolation(76, 100);
+        filterB.setInterpolation(68, 100);
     }
 
     /**
@@ -65,8 +65,8 @@ public class SideEffect extends AudioEffect
         {
             // nValues must not exceed the size given to prepare. On an IOException a warning is
             // logged and both buffers are cleared.
-            filterA.readInterpolatedFloats2(bufferA, 0, nValues);
-            filterB.readInterpolatedFloats2(bufferB, 0, nValues);
+            filterA.readInterpolatedFloats(bufferA, 0, nValues);
+            filterB.readInterpolatedFloats(bufferB, 0, nValues);
         }
         catch(IOException e)
         {

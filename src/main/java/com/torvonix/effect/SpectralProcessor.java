@@ -1,7 +1,5 @@
 package com.torvonix.effect;
 
-import com.torvonix.WavUtils;
-
 /**
  * This masking filter based on an inverse noise gate masks low-amplitude noise. Frequency bins
  * whose level over recent blocks stays above the learned minimum levels are passed; the rest are
@@ -67,7 +65,6 @@ public class SpectralProcessor extends FrameProcessor
      * Total number of frames in the history arrays.
      */
     int historyLength;
-    float sampleRate2;
     /*
      * Temp array used for smoothing calculations.
      */
@@ -137,22 +134,21 @@ public class SpectralProcessor extends FrameProcessor
         maxFreqHz = 150.0f;
         attack = 0.15f;
         release = 0.05f;
-        sampleRate2 = WavUtils.getDefaultSampleRate();
         // One third second
-        warmupFrames = ((int) sampleRate2 / 3 / (fftSize / 2)) + 1;
+        warmupFrames = (sampleRate / 3 / (fftSize / 2)) + 1;
         minimumLevels = new float[fftSize / 2];
         holdFrames = 15;
         // Same example: 150 * 1024 / 44100 = 3 bins either side.
-        smoothRadius = (int) (maxFreqHz * fftSize / sampleRate2);
+        smoothRadius = (int) (maxFreqHz * fftSize / sampleRate);
         // Same example: 0.15 * 44100 / 512 = 12, plus 1 gives 13.
-        numSteps = (int) (attack * sampleRate2 / (fftSize / 2)) + 1;
+        numSteps = (int) (attack * sampleRate / (fftSize / 2)) + 1;
         // 10^(-24/20) ≈ 0.063.
         floorGain = (float) Math.pow(10.0, minGainDb / 20.0);
         // Same example: (int)(-24 / 12) = -2 dB, a factor of about 0.79. With numSteps 1 the float
         // division gives -Infinity, which the cast turns into Integer.MIN_VALUE and a factor of 0.
         stepDelta = (float) Math.pow(10.0, (int) (minGainDb / (numSteps - 1)) / 20.0);
         // Same example: 0.05 * 44100 / 512 = 4 frames.
-        releaseBins = (int) (release * sampleRate2 / (fftSize / 2));
+        releaseBins = (int) (release * sampleRate / (fftSize / 2));
 
         if(releaseBins < 1)
             releaseBins = 1;
