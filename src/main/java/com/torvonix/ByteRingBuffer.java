@@ -11,8 +11,8 @@ public class ByteRingBuffer
     private int writePos, readPos;
     private int pending;
 
-    private Object lock1 = new Object();
-    private Object lock2 = new Object();
+    private Object roomLock = new Object();
+    private Object dataLock = new Object();
 
     private boolean growable;
 
@@ -74,9 +74,9 @@ public class ByteRingBuffer
         pending = 0;
 
         // Wakes writers that are blocked waiting for room.
-        synchronized (lock1)
+        synchronized (roomLock)
         {
-            lock1.notifyAll();
+            roomLock.notifyAll();
         }
     }
 
@@ -103,9 +103,9 @@ public class ByteRingBuffer
             pending -= numFrontBytesConsumed;
         }
 
-        synchronized (lock1)
+        synchronized (roomLock)
         {
-            lock1.notifyAll();
+            roomLock.notifyAll();
         }
     }
 
@@ -120,10 +120,10 @@ public class ByteRingBuffer
 
         while (pending < numBytes)
         {
-            synchronized (lock2)
+            synchronized (dataLock)
             {
                 try {
-                    lock2.wait(5);
+                    dataLock.wait(5);
                     waitSlept += 5;
 
                     if (waitSlept >= timeout) break;
@@ -153,10 +153,8 @@ public class ByteRingBuffer
         counts[1] = numFrontBytesConsumed;
     }
 
-    public void write(byte[] floatData, int offset, int numFloatsToWrite)
+    public void write(byte[] data, int offset, int length)
     {
-        int length = numFloatsToWrite;
-
         // Grows only when free space is below length. A buffer that is not growable blocks in the
         // loop below instead.
         if (growable && pending > buffer.length - length)
@@ -169,11 +167,11 @@ public class ByteRingBuffer
         // returns.
         while (pending > buffer.length - length)
         {
-            synchronized (lock1)
+            synchronized (roomLock)
             {
                 try
                 {
-                    lock1.wait(10);
+                    roomLock.wait(10);
                 } catch (InterruptedException ex)
                 {
                     // The write is dropped and the interrupt kept for the caller to see.
@@ -194,7 +192,7 @@ public class ByteRingBuffer
         }
 
         for (int i = 0; i < numBytesToWrite; i++) {
-            buffer[writePos + i] = floatData[offset + i];
+            buffer[writePos + i] = data[offset + i];
         }
 
         writePos += numBytesToWrite;
@@ -206,7 +204,7 @@ public class ByteRingBuffer
 
         if (numLastBytesToCopy > 0) {
             for (int i = 0; i < numLastBytesToCopy; i++) {
-                buffer[i] = floatData[offset + numBytesToWrite + i];
+                buffer[i] = data[offset + numBytesToWrite + i];
             }
 
             writePos = numLastBytesToCopy;
@@ -217,8 +215,8 @@ public class ByteRingBuffer
         }
 
         // Wakes readers in waitForBytes.
-        synchronized (lock2) {
-            lock2.notifyAll();
+        synchronized (dataLock) {
+            dataLock.notifyAll();
         }
     }
 

@@ -10,8 +10,8 @@ public class FloatRingBuffer
     private int writePos, readPos;
     private int pending;
 
-    private Object lock1 = new Object();
-    private Object lock2 = new Object();
+    private Object roomLock = new Object();
+    private Object dataLock = new Object();
 
     private int peak = 0;
     private boolean growable;
@@ -78,12 +78,12 @@ public class FloatRingBuffer
 
         if (numFloatsToConsume > pending) numFloatsToConsume = pending;
 
-        int numFrontIntsConsumed = 0;
+        int numFrontFloatsConsumed = 0;
         // For example, with length 8, readPos 6 and 5 pending, reading 5 copies 2 from the end and
         // 3 from index 0, leaving readPos at 3.
         if (readPos + numFloatsToConsume > buffer.length) {
-            numFrontIntsConsumed = readPos + numFloatsToConsume - buffer.length;
-            numFloatsToConsume -= numFrontIntsConsumed;
+            numFrontFloatsConsumed = readPos + numFloatsToConsume - buffer.length;
+            numFloatsToConsume -= numFrontFloatsConsumed;
         }
 
         if (numFloatsToConsume > 0)
@@ -94,19 +94,19 @@ public class FloatRingBuffer
         readPos += numFloatsToConsume;
         pending -= numFloatsToConsume;
 
-        if (numFrontIntsConsumed > 0)
+        if (numFrontFloatsConsumed > 0)
         {
-            WavUtils.copyFloats(buffer, 0, floatData, offset +  numFloatsToConsume, numFrontIntsConsumed); //wrap around
-            readPos = numFrontIntsConsumed;
-            pending -= numFrontIntsConsumed;
+            WavUtils.copyFloats(buffer, 0, floatData, offset +  numFloatsToConsume, numFrontFloatsConsumed); //wrap around
+            readPos = numFrontFloatsConsumed;
+            pending -= numFrontFloatsConsumed;
         }
 
-        synchronized (lock1)
+        synchronized (roomLock)
         {
-            lock1.notifyAll();
+            roomLock.notifyAll();
         }
 
-        return numFloatsToConsume + numFrontIntsConsumed;
+        return numFloatsToConsume + numFrontFloatsConsumed;
     }
 
     public void clear()
@@ -115,10 +115,10 @@ public class FloatRingBuffer
         readPos = 0;
         pending = 0;
 
-        synchronized (lock1)
+        synchronized (roomLock)
         {
             // Wakes writers that are blocked waiting for room.
-            lock1.notifyAll();
+            roomLock.notifyAll();
         }
     }
 
@@ -127,10 +127,8 @@ public class FloatRingBuffer
         return pending;
     }
 
-    public void write(float[] floatData, int offset, int numFloatsToWrite)
+    public void write(float[] floatData, int offset, int length)
     {
-        int length = numFloatsToWrite;
-
         // Grows only when free space is below length. A buffer that is not growable blocks in the
         // loop below instead.
         if (growable && pending > buffer.length - length)
@@ -143,11 +141,11 @@ public class FloatRingBuffer
         // returns.
         while (pending > buffer.length - length)
         {
-            synchronized (lock1)
+            synchronized (roomLock)
             {
                 try
                 {
-                    lock1.wait(10);
+                    roomLock.wait(10);
                 } catch (InterruptedException ex)
                 {
                     // The write is dropped and the interrupt kept for the caller to see.
@@ -157,14 +155,14 @@ public class FloatRingBuffer
             }
         }
 
-        int numLastIntsToCopy = 0;
+        int numLastFloatsToCopy = 0;
 
         int numFloatsToWriteToBuffer = length;
 
         //check, if numFloatsToWriteToBuffer is too large, we need to consider the overlap
         if (writePos + numFloatsToWriteToBuffer > buffer.length) {
-            numLastIntsToCopy = writePos + numFloatsToWriteToBuffer - buffer.length;
-            numFloatsToWriteToBuffer -= numLastIntsToCopy;
+            numLastFloatsToCopy = writePos + numFloatsToWriteToBuffer - buffer.length;
+            numFloatsToWriteToBuffer -= numLastFloatsToCopy;
         }
 
         for (int i = 0; i < numFloatsToWriteToBuffer; i++) {
@@ -178,24 +176,24 @@ public class FloatRingBuffer
             pending += numFloatsToWriteToBuffer;
         }
 
-        if (numLastIntsToCopy > 0) {
-            for (int i = 0; i < numLastIntsToCopy; i++) {
+        if (numLastFloatsToCopy > 0) {
+            for (int i = 0; i < numLastFloatsToCopy; i++) {
                 buffer[i] = floatData[offset + numFloatsToWriteToBuffer + i];
             }
 
-            writePos = numLastIntsToCopy;
+            writePos = numLastFloatsToCopy;
             synchronized (this)
             {
-                pending += numLastIntsToCopy;
+                pending += numLastFloatsToCopy;
             }
         }
 
         // Highest fill level seen. clear does not reset it.
         if (pending > peak) peak = pending;
 
-        // Wakes any thread waiting on lock2.
-        synchronized (lock2) {
-            lock2.notifyAll();
+        // Wakes any thread waiting on dataLock.
+        synchronized (dataLock) {
+            dataLock.notifyAll();
         }
     }
 }
