@@ -22,15 +22,15 @@ public class BandNormalizer extends FrameProcessor
      * Performs the band normalization as a post-processing phase.
      */
     @Override
-    public void process(float[] inverseFFT /* the target */, float[] forwardFFT /* the reference */, int offset)
+    public void process(float[] target, float[] reference, int offset)
     {
         int i;
         int k;
         // For example, blockSize 1024 gives 512 / 16 = 32 bins per band. halfBlock must be at
         // least bandCount; otherwise bandWidth is 0 and bandA never advances.
         int bandWidth = halfBlock / bandCount;
-        float magnitude1;
-        float magnitude2;
+        float targetMagnitude;
+        float referenceMagnitude;
         // Bands start at bin 1. The last band is clipped to halfBlock - 1.
         int bandA = 1;
         int bandB;
@@ -44,7 +44,7 @@ public class BandNormalizer extends FrameProcessor
                 bandB = halfBlock - 1;
             }
 
-            magnitude1 = magnitude2 = 0.0f;
+            targetMagnitude = referenceMagnitude = 0.0f;
 
             /*
              * Tally up the magnitude for the band
@@ -55,28 +55,28 @@ public class BandNormalizer extends FrameProcessor
                 // halfBlock - 1.
                 if(k == 1)
                 {
-                    magnitude2 += forwardFFT[offset] * forwardFFT[offset];
-                    magnitude1 += inverseFFT[offset] * inverseFFT[offset];
+                    referenceMagnitude += reference[offset] * reference[offset];
+                    targetMagnitude += target[offset] * target[offset];
                 }
                 else if(k == halfBlock - 1)
                 {
-                    magnitude2 += forwardFFT[offset + 1] * forwardFFT[offset + 1];
-                    magnitude1 += inverseFFT[offset + 1] * inverseFFT[offset + 1];
+                    referenceMagnitude += reference[offset + 1] * reference[offset + 1];
+                    targetMagnitude += target[offset + 1] * target[offset + 1];
                 }
 
-                magnitude2 += forwardFFT[(2 * k) + offset] * forwardFFT[(2 * k) + offset]
-                        + forwardFFT[(2 * k) + offset + 1] * forwardFFT[(2 * k) + offset + 1];
-                magnitude1 += inverseFFT[(2 * k) + offset] * inverseFFT[(2 * k) + offset]
-                        + inverseFFT[(2 * k) + offset + 1] * inverseFFT[(2 * k) + offset + 1];
+                referenceMagnitude += reference[(2 * k) + offset] * reference[(2 * k) + offset]
+                        + reference[(2 * k) + offset + 1] * reference[(2 * k) + offset + 1];
+                targetMagnitude += target[(2 * k) + offset] * target[(2 * k) + offset]
+                        + target[(2 * k) + offset + 1] * target[(2 * k) + offset + 1];
             }
 
-            magnitude2 = (float) Math.sqrt(magnitude2);
-            magnitude1 = (float) Math.sqrt(magnitude1);
+            referenceMagnitude = (float) Math.sqrt(referenceMagnitude);
+            targetMagnitude = (float) Math.sqrt(targetMagnitude);
 
             // A near-silent reference band would divide by almost zero. Using 1 instead scales the
             // band by the target's magnitude alone.
-            if(magnitude2 < 0.01f)
-                magnitude2 = 1.0f;
+            if(referenceMagnitude < 0.01f)
+                referenceMagnitude = 1.0f;
 
             /*
              * Scale the reference's complex numbers in the band to the target's magnitude
@@ -85,16 +85,16 @@ public class BandNormalizer extends FrameProcessor
             {
                 if(k == 1)
                 {
-                    inverseFFT[offset] = forwardFFT[offset] * magnitude1 / magnitude2;
+                    target[offset] = reference[offset] * targetMagnitude / referenceMagnitude;
                 }
                 else if(k == halfBlock - 1)
                 {
-                    inverseFFT[offset + 1] = forwardFFT[offset + 1] * magnitude1 / magnitude2;
+                    target[offset + 1] = reference[offset + 1] * targetMagnitude / referenceMagnitude;
                 }
 
                 // If the target band's magnitude is 0, the band is silenced.
-                inverseFFT[(2 * k) + offset] = forwardFFT[(2 * k) + offset] * magnitude1 / magnitude2;
-                inverseFFT[(2 * k) + offset + 1] = forwardFFT[(2 * k) + offset + 1] * magnitude1 / magnitude2;
+                target[(2 * k) + offset] = reference[(2 * k) + offset] * targetMagnitude / referenceMagnitude;
+                target[(2 * k) + offset + 1] = reference[(2 * k) + offset + 1] * targetMagnitude / referenceMagnitude;
             }
 
             bandA += bandWidth;

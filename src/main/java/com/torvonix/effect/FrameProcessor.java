@@ -22,7 +22,7 @@ public abstract class FrameProcessor
         this.blockSize = 0;
     }
 
-    public abstract void process(final float[] p0, final float[] p1, final int p2);
+    public abstract void process(final float[] frame, final float[] sideChain, final int offset);
 
     public void flush() {
     }

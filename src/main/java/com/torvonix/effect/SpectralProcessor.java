@@ -60,7 +60,7 @@ public class SpectralProcessor extends FrameProcessor
     /*
      * Number of frames in the gating window
      */
-    int releaseBins;
+    int releaseFrames;
     /*
      * Total number of frames in the history arrays.
      */
@@ -84,10 +84,10 @@ public class SpectralProcessor extends FrameProcessor
     private void updateMinima()
     {
         // Effective gating region
-        int minSlice = historyLength - releaseBins;
+        int minSlice = historyLength - releaseFrames;
         int maxSlice = historyLength;
 
-        // Takes each bin's minimum over the oldest releaseBins frames. Levels are only ever
+        // Takes each bin's minimum over the oldest releaseFrames frames. Levels are only ever
         // raised, never lowered.
         for(int k = 0; k < fftSize / 2; k++)
         {
@@ -148,15 +148,15 @@ public class SpectralProcessor extends FrameProcessor
         // division gives -Infinity, which the cast turns into Integer.MIN_VALUE and a factor of 0.
         stepDelta = (float) Math.pow(10.0, (int) (minGainDb / (numSteps - 1)) / 20.0);
         // Same example: 0.05 * 44100 / 512 = 4 frames.
-        releaseBins = (int) (release * sampleRate / (fftSize / 2));
+        releaseFrames = (int) (release * sampleRate / (fftSize / 2));
 
-        if(releaseBins < 1)
-            releaseBins = 1;
+        if(releaseFrames < 1)
+            releaseFrames = 1;
 
         // Same example: 25 rows. Being odd, the centre frame 12 has 12 frames on each side.
         historyLength = 2 * numSteps - 1;
 
-        if(historyLength < releaseBins)
+        if(historyLength < releaseFrames)
             historyLength++;
 
         magnitudeHistory = new float[historyLength][];
@@ -260,7 +260,7 @@ public class SpectralProcessor extends FrameProcessor
      * Called to process a float[] buffer.
      */
     @Override
-    public void process(float[] inFFT, float[] inverseFFT, int offset)
+    public void process(float[] inFFT, float[] sideChain, int offset)
     {
         // The order matters. computeGains reads the frame just loaded into row 0 and writes the
         // oldest row into inFFT before shiftHistory recycles that row.
@@ -296,7 +296,7 @@ public class SpectralProcessor extends FrameProcessor
     public void shiftHistory()
     {
         // Rotates row references without copying. The oldest row becomes row 0, ready for reuse.
-        float[] bots = magnitudeHistory[historyLength - 1];
+        float[] magnitude = magnitudeHistory[historyLength - 1];
         float[] gain = gainHistory[historyLength - 1];
         float[] real = realHistory[historyLength - 1];
         float[] imag = imagHistory[historyLength - 1];
@@ -308,7 +308,7 @@ public class SpectralProcessor extends FrameProcessor
             realHistory[i] = realHistory[i - 1];
             imagHistory[i] = imagHistory[i - 1];
         }
-        magnitudeHistory[0] = bots;
+        magnitudeHistory[0] = magnitude;
         gainHistory[0] = gain;
         realHistory[0] = real;
         imagHistory[0] = imag;
@@ -319,9 +319,9 @@ public class SpectralProcessor extends FrameProcessor
         int centerFrame = historyLength / 2;
 
         // Effective gating region
-        int minSlice = centerFrame - releaseBins / 2;
-        // Same example: centerFrame 12 and releaseBins 4 give a gating window of frames 10 to 13.
-        int maxSlice = minSlice + releaseBins;
+        int minSlice = centerFrame - releaseFrames / 2;
+        // Same example: centerFrame 12 and releaseFrames 4 give a gating window of frames 10 to 13.
+        int maxSlice = minSlice + releaseFrames;
 
         // The oldest frame, which is the one smoothed and written back to inFFT.
         int outSlice = historyLength - 1;
