@@ -105,7 +105,7 @@ public class AudioPlayer extends PlayerThread {
 
 	@Override
 	public void run() {
-		DebugLog.logError("MyAudioPlayer.run() is not currently implemented.  Use FilterPlayer.run() instead..  ");
+		DebugLog.logError("AudioPlayer.run() is not currently implemented.  Use FilterPlayer.run() instead..  ");
 	}
 	
 }

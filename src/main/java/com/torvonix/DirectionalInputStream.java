@@ -116,7 +116,7 @@ public class DirectionalInputStream extends InputStream {
     }
 
     public int readReverse(byte[] b, int index, int count) throws IOException {
-        int numInt16s = -1;
+        int numBytesRead = -1;
         int bytesToRead = clampReverse(count);
 
         if (bytesToRead <= 0) {
@@ -136,9 +136,6 @@ public class DirectionalInputStream extends InputStream {
             for (int i = 0; i < numPairs; i++) {
                 int pos = i * 2;
 
-                b[index + pos] = 0x03;
-                b[index + pos + 1] = 0x04;
-
                 b[index + pos] = buffer[bufferPos - 2];
                 b[index + pos + 1] = buffer[bufferPos-1];
 
@@ -146,11 +143,10 @@ public class DirectionalInputStream extends InputStream {
                 position -= 2;
             }
 
-            // This is a byte count.
-            numInt16s = bytesToRead;
+            numBytesRead = bytesToRead;
         }
 
-        return numInt16s;
+        return numBytesRead;
     }
 
 
@@ -159,10 +155,7 @@ public class DirectionalInputStream extends InputStream {
      * as end of stream.
      */
     public int readForward(byte[] b, int index, int count) throws IOException {
-        int bytesToRead = -1;
-        int origCount = count;
-
-        bytesToRead = clampForward(origCount);
+        int bytesToRead = clampForward(count);
 
         if (bytesToRead == -1) {
             fillForwardBuffer();
@@ -172,7 +165,7 @@ public class DirectionalInputStream extends InputStream {
                 return -1;
             }
 
-            bytesToRead = clampForward(origCount);
+            bytesToRead = clampForward(count);
         }
 
         if (bytesToRead >= 0) {

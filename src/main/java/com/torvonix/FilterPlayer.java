@@ -47,8 +47,6 @@ public class FilterPlayer extends AudioPlayer {
 	private int channels;
 
 	private long delayMillis = 0L;
-	// reserved, never read
-	private int[] unusedInts = new int[4];
 
 	private InputStream input;
 	private OutputStream outputStream;
@@ -72,8 +70,7 @@ public class FilterPlayer extends AudioPlayer {
 		bytesRead = in.read(inputBytes, 0, bytesToRead);
 
 		// if it's 2 channels
-		int routeChannels = channelCount;
-		if (routeChannels == 2) {
+		if (channelCount == 2) {
 			// convert 2 channels to 1
 			bytesRead = convertStereoToMono(inputBytes, inputBytes, bytesRead);		
 		}
@@ -266,7 +263,7 @@ public class FilterPlayer extends AudioPlayer {
 		
 	}
 
-	public void addPostFilter(com.torvonix.effect.AudioEffect filter) {
+	public void addPostFilter(AudioEffect filter) {
 		postFilters.add(filter);
 		
 	}
@@ -358,7 +355,7 @@ public class FilterPlayer extends AudioPlayer {
 			}                     
 
 			if (writer != null && writer.isSeekable()) {
-				WavUtils.writeWavHeader(writer, 11025, 1, 0);	  
+				WavUtils.writeWavHeader(writer, WavUtils.getDefaultSampleRate(), 1, 0);	  
 			}
 			if (playAudio) {
 				audioThread = new PlaybackThread(channels);
@@ -576,7 +573,7 @@ public class FilterPlayer extends AudioPlayer {
 						if (progressListener != null) {
 							if (profilingEnabled) Profiler.instance.startSection(13);
 							// report the progress
-							int count = +Math.round((float)totalFrames / (float)progressDivisor * 10);
+							int count = Math.round((float)totalFrames / progressDivisor * 10);
 							progressListener.onProgress(tag, label, count);
 							if (profilingEnabled) Profiler.instance.endSection(13);
 						}

@@ -97,8 +97,6 @@ public class PlaybackThread  extends PlayerThread {
         int numPendingBytes = ringBuffer.getPendingBytes();
 
         if (System.currentTimeMillis() - lastUpdateTime >= progressIntervalMs) {
-            float pumpPos = numPendingBytes / 44100.0F;
-
             lastUpdateTime = System.currentTimeMillis();
         }
 
@@ -110,10 +108,6 @@ public class PlaybackThread  extends PlayerThread {
             byte[] buffer = ringBuffer.getBuffer();
 
             ringBuffer.getReadableCounts(numBytesToWrite, writeCounts);
-
-            if ((writeCounts[0] + writeCounts[1]) / 4 < 1) {
-
-            }
 
             // write to the output stream - this call will block until all of the data is written to the stream
             //use the synchronize block
@@ -139,11 +133,11 @@ public class PlaybackThread  extends PlayerThread {
                 // Progress in tenths of a second. For example, 132300 bytes at 88200 bytes per
                 // second is 1.5 s, giving 15 before WavUtils.alignDown(..., 10). The listener only
                 // hears about changed values.
-                int newInt = WavUtils.alignDown(Math.round((float)bytesWritten/bytesPerSecond * 10),  10);
-                if (lastProgressValue != newInt)
+                int progressValue = WavUtils.alignDown(Math.round((float)bytesWritten/bytesPerSecond * 10),  10);
+                if (lastProgressValue != progressValue)
                 {
-                    listener.onProgress(tag1, tag2, newInt);
-                    lastProgressValue=newInt;
+                    listener.onProgress(tag1, tag2, progressValue);
+                    lastProgressValue=progressValue;
                 }
             }
         }
@@ -175,9 +169,9 @@ public class PlaybackThread  extends PlayerThread {
         aborted = abort;
     }
 
-    public void enqueue(byte[] xb, int offset, int len)
+    public void enqueue(byte[] data, int offset, int len)
     {
-        ringBuffer.write(xb, offset, len);
+        ringBuffer.write(data, offset, len);
     }
 
     /**

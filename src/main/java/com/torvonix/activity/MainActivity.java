@@ -1521,7 +1521,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 	
 	protected synchronized void startRecording(){
 				
-		DebugLog.logInfo("in doRecord()..");
+		DebugLog.logInfo("in startRecording()..");
 		
 		stopAll();
 
@@ -2192,7 +2192,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 			playTarget=target;
 		}
 		
-		DebugLog.logInfo("in doPlay(): "+playTarget.getPath());
+		DebugLog.logInfo("in playFile(): "+playTarget.getPath());
 		
 		if(playTarget.exists()==false || playTarget.length() < 128){
 			showToast("File does not exist or is too short to be playable: "+playTarget.getPath(), Toast.LENGTH_SHORT);
