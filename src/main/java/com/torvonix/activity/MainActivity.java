@@ -1115,13 +1115,11 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		}
 		String durationText=String.format(Locale.US, "%02d:%02d",numMinutes,numSeconds);
 		updateHistoryButtonStyles();
-		final String finalIndexText=indexText;
-		final String finalDurationText=durationText;
 		uiHandler.post(new Runnable() {
 			
 			public void run() {
-				historyIndexView.setText(finalIndexText);
-				recordedDurationView.setText(finalDurationText);
+				historyIndexView.setText(indexText);
+				recordedDurationView.setText(durationText);
 			}
 		});
 			
@@ -1169,12 +1167,11 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		
 		String durationText=String.format(Locale.US, "%02d:%02d",numMinutes,numSeconds);
 		
-		final String finalDurationText=durationText;
 		uiHandler.post(new Runnable() {
 			
 			public void run() {
 				historyIndexView.setText("");
-				recordedDurationView.setText(finalDurationText);
+				recordedDurationView.setText(durationText);
 			}
 		});
 			
@@ -1430,7 +1427,6 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		// Stopping first keeps a single tracked output player at a time.
 		stopAll();
 
-		InputStream inputStream;
 		PipedOutputStream pipedOutputStream;
 		PipedInputStream pipedInputStream=new PipedInputStream(64000);
 		try {
@@ -1439,23 +1435,21 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 			DebugLog.logError(e.getMessage());
 			return;
 		}
-		inputStream=pipedInputStream;
 		sourcePlayer.setOutputStream(pipedOutputStream);
 		
-		FilterPlayer filterOutputPlayer = new FilterPlayer(inputStream);
+		FilterPlayer filterOutputPlayer = new FilterPlayer(pipedInputStream);
 		
 		
 		
 		sourcePlayer.setDumpProfile(true);
 		sourcePlayer.start();
 		
-		final FilterPlayer myFilterOutputPlayer=filterOutputPlayer;
 		filterOutputPlayer.setCompletionListener(new AudioPlayer.CompletionListener() {
 			
 			@Override
 			public void onCompleted() {
-				myFilterOutputPlayer.stopAudio();
-				myFilterOutputPlayer.finishPlayback();
+				filterOutputPlayer.stopAudio();
+				filterOutputPlayer.finishPlayback();
 				if(onDone!=null){
 					uiHandler.post(onDone);
 				}
@@ -1463,7 +1457,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 				// The PLAY label is popped only when this call untracked the player. If stopAll
 				// untracked it first, its reset already removed the label, and popping again could
 				// remove the label of a newer playback.
-				if(untrackPlayer(myFilterOutputPlayer)){
+				if(untrackPlayer(filterOutputPlayer)){
 					popBlinkText("PLAY");
 				}
 			}
@@ -1643,13 +1637,13 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		});
         
         
-        adContainer = (FrameLayout) findViewById(R.id.ad_section);
+        adContainer = findViewById(R.id.ad_section);
         adRequestBuilder = new AdRequest.Builder();
         configureAdTestDevices();
         
         recreateAdView();
 
-        effectSpinner=(Spinner) findViewById(R.id.voice_effects_spinner);
+        effectSpinner=findViewById(R.id.voice_effects_spinner);
         
         // Invalid entries are skipped, and the rest are sorted case-insensitively by display name.
         // effectKeys and displayNames stay parallel lists indexed by spinner position. If several
@@ -1718,7 +1712,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		});
         
         
-		recordButton=(ImageButton) findViewById(R.id.record);
+		recordButton=findViewById(R.id.record);
 		recordButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -1732,11 +1726,11 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 			}
 		});
 		
-		recordedDurationView = (TextView) findViewById(R.id.recordedDuration);
-		historyIndexView = (TextView) findViewById(R.id.historyIndex);
-		blinkTextView = (TextView) findViewById(R.id.blinkText);
+		recordedDurationView = findViewById(R.id.recordedDuration);
+		historyIndexView = findViewById(R.id.historyIndex);
+		blinkTextView = findViewById(R.id.blinkText);
 		
-		playButton=(ImageButton) findViewById(R.id.play);
+		playButton=findViewById(R.id.play);
 		playButton.setOnClickListener(new View.OnClickListener() {
 			
 		
@@ -1751,7 +1745,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		});
 		
 		
-		starButton=(ImageButton) findViewById(R.id.star);
+		starButton=findViewById(R.id.star);
 		starButton.setOnClickListener(new View.OnClickListener() {
 			
 		
@@ -1762,7 +1756,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		});
 		
 		
-		stopButton=(ImageButton) findViewById(R.id.stop);
+		stopButton=findViewById(R.id.stop);
 		stopButton.setOnClickListener(new View.OnClickListener() {
 			
 		
@@ -1773,11 +1767,11 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		
 		random=new Random();
 		
-		privacyLinkView = (TextView) findViewById(R.id.privacy_link);
+		privacyLinkView = findViewById(R.id.privacy_link);
 		privacyLinkView.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		emptyVisualizerView=findViewById(R.id.empty_visualizer_view);
-		visualizerView = (VisualizerView) findViewById(R.id.visualizer_view);
+		visualizerView = findViewById(R.id.visualizer_view);
 
 		
 		try{
@@ -1810,7 +1804,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 			audioVisualizer=null;
 		}
 		
-		recordingVisualizerView = (RecordingVisualizerView) findViewById(R.id.recording_visualizer_view);
+		recordingVisualizerView = findViewById(R.id.recording_visualizer_view);
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		
@@ -2055,7 +2049,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 		
 		for(int i=0;i<historyButtonIds.length;i++){
 			
-			Button button = (Button)findViewById(historyButtonIds[i]);
+			Button button = findViewById(historyButtonIds[i]);
 			historyButtons.add(button);
 			
 			final int historyIndex=i;
@@ -2357,8 +2351,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
 	private String getSelectedEffectKey(){
 		int selectedPosition = effectSpinner.getSelectedItemPosition();
 		// Relies on effectKeys matching the adapter's order position for position.
-		String effectName=effectKeys.get(selectedPosition);
-		return effectName;
+		return effectKeys.get(selectedPosition);
 	}
 	
 	/**
