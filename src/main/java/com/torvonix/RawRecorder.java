@@ -1,6 +1,8 @@
 package com.torvonix;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -104,8 +106,7 @@ public class RawRecorder extends PlayerThread {
                 int[] parsed = RawRecorder.parseSampleRateConfig(config);
                 int frequency = parsed[0];
                 int channels = parsed[1];
-                // The format argument 2 equals AudioFormat.ENCODING_PCM_16BIT.
-                int minBufferSize = AudioRecord.getMinBufferSize(frequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample());
+                int minBufferSize = AudioRecord.getMinBufferSize(frequency, WavUtils.getInChannelConfig(channels), AudioFormat.ENCODING_PCM_16BIT);
                 if (minBufferSize > 0) {
                     DebugLog.logInfo("viable: hardwareRecordingFrequency = %s, numChannels = %s", frequency, channels);
                     RawRecorder.viableSampleRates.add(config);
@@ -283,7 +284,7 @@ public class RawRecorder extends PlayerThread {
                 }
                 this.hardwareRecordingFrequency = parsed[0];
                 channels = parsed[1];
-                bufferSize = AudioRecord.getMinBufferSize(this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample());
+                bufferSize = AudioRecord.getMinBufferSize(this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), AudioFormat.ENCODING_PCM_16BIT);
                 if (bufferSize <= 0) {
                     continue;
                 }
@@ -294,8 +295,7 @@ public class RawRecorder extends PlayerThread {
                 bufferSize *= 2;
                 DebugLog.logInfo("using actual buffer size of " + bufferSize);
                 try {
-                    // Source 1 is MediaRecorder.AudioSource.MIC.
-                    audioRecord = new AudioRecord(1, this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), RawRecorder.getBytesPerSample(), bufferSize);
+                    audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, this.hardwareRecordingFrequency, WavUtils.getInChannelConfig(channels), AudioFormat.ENCODING_PCM_16BIT, bufferSize);
                 }
                 catch (IllegalArgumentException e) {
                     audioRecord = null;
@@ -304,9 +304,9 @@ public class RawRecorder extends PlayerThread {
                 }
                 break;
             }
-            // State 1 is STATE_INITIALIZED. A null message skips the listener; the throw is caught
-            // below, and the finally block still releases resources.
-            if (audioRecord == null || audioRecord.getState() != 1) {
+            // A null message skips the listener; the throw is caught below, and the finally block
+            // still releases resources.
+            if (audioRecord == null || audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 this.recordingFailed = true;
                 this.reportError(null, true);
             }
@@ -355,11 +355,12 @@ public class RawRecorder extends PlayerThread {
             // stopped is also set below when the time limit is reached.
             while (!this.stopped) {
                 int read = audioRecord.read(readBuffer, 0, bufferSize);
-                // On -3 and -2, recording ends without an error listener; with one, the loop keeps
-                // reading. Any other negative code (ERROR, ERROR_DEAD_OBJECT) ends the recording.
-                if (read == -3) {
+                // On these two codes, recording ends without an error listener; with one, the loop
+                // keeps reading. Any other negative code (ERROR, ERROR_DEAD_OBJECT) ends the
+                // recording.
+                if (read == AudioRecord.ERROR_INVALID_OPERATION) {
                     this.reportError("read() returned AudioRecord.ERROR_INVALID_OPERATION", false);
-                } else if (read == -2) {
+                } else if (read == AudioRecord.ERROR_BAD_VALUE) {
                     this.reportError("read() returned AudioRecord.ERROR_BAD_VALUE", false);
                 } else if (read < 0) {
                     this.reportError("read() returned AudioRecord error " + read, true);
@@ -440,13 +441,13 @@ public class RawRecorder extends PlayerThread {
                 }
             }
             catch (IOException e) {
-                DebugLog.logError(e.getMessage(), new Object[0]);
+                DebugLog.logError(e.getMessage());
                 // The output may be incomplete, so the finished listener sees a failed recording.
                 this.recordingFailed = true;
             }
             if (audioRecord != null) {
-                // 3 is RECORDSTATE_RECORDING; stop() applies only to a started recorder.
-                if (audioRecord.getRecordingState() == 3) {
+                // stop() applies only to a started recorder.
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
                 }
                 audioRecord.release();

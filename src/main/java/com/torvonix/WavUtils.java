@@ -1,5 +1,7 @@
 package com.torvonix;
 
+import android.media.AudioFormat;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +40,7 @@ public class WavUtils {
     }
 
     public static int getOutChannelConfig(int channels) {
-        return (channels == 2) ? 12 : 4;
+        return (channels == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
     }
 
     /**
@@ -609,7 +611,7 @@ public class WavUtils {
     }
 
     public static int getInChannelConfig(int channels) {
-        return (channels == 2) ? 12 : 16;
+        return (channels == 2) ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
     }
 
 }
