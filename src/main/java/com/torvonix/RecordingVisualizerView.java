@@ -24,7 +24,7 @@ public class RecordingVisualizerView extends View{
 
         paint.setColor(Color.rgb(0, 255, 0));
 
-        barWidth =  1.0f * WavUtils.getVolume();
+        barWidth = WavUtils.getDensity();
         paint.setStrokeWidth(barWidth);
 
         samples = new ArrayDeque<>();

@@ -31,8 +31,7 @@ public class VisualizerView extends View {
 
     private void initPaint() {
     	waveform = null;
-    	float width = WavUtils.getVolume();
-        paint.setStrokeWidth(1 * width);
+        paint.setStrokeWidth(WavUtils.getDensity());
         paint.setAntiAlias(true);
         paint.setColor(Color.rgb(0, 255, 0));
     }
@@ -64,8 +63,8 @@ public class VisualizerView extends View {
             points = new float[waveform.length * 4];
         }
 
-        // Padding uses the same WavUtils.getVolume() factor as the stroke width.
-        int padY = (int)(10 * WavUtils.getVolume());
+        // Padding uses the same WavUtils.getDensity() factor as the stroke width.
+        int padY = (int)(10 * WavUtils.getDensity());
 
         // In the loop below, (byte)(v + 128) flips the sign bit. Unsigned 8-bit samples are
         // centred on 128, so 0x80 lands on the midline and 0xFF lands near the bottom edge. x uses

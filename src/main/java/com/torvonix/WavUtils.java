@@ -15,8 +15,8 @@ import java.util.Random;
  */
 public class WavUtils {
 
-    private static float volume = 0.0f;
-    private static float volumeScale = 0.0f;
+    private static float density = 0.0f;
+    private static float densityDpi = 0.0f;
 
     private static String spaceTag = "__space__";
 
@@ -441,15 +441,15 @@ public class WavUtils {
     }
 
     /**
-     * volumeScale is 160 times the volume; 0.5 gives 80.
+     * densityDpi is 160 times the display density; 0.5 gives 80.
      */
-    public static void setVolume(float value) {
-        volume = value;
-        volumeScale = 160.0f * value;
+    public static void setDensity(float value) {
+        density = value;
+        densityDpi = 160.0f * value;
     }
 
-    public static float getVolume() {
-        return volume;
+    public static float getDensity() {
+        return density;
     }
 
     /**

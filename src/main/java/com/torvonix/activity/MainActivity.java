@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity implements AmplitudeListener
         
         Resources resources = getResources();
         
-        WavUtils.setVolume(resources.getDisplayMetrics().density);
+        WavUtils.setDensity(resources.getDisplayMetrics().density);
         
         
         setContentView(R.layout.activity_main);
