@@ -22,7 +22,7 @@ public class PicolaInputStream extends InputStream {
 	int minLag;
 	int maxLag;
 	
-	int lastLag;
+	int samplesRead;
 	float targetPeriod;
 	int periodSamples;
 
@@ -135,16 +135,16 @@ public class PicolaInputStream extends InputStream {
         return bestLag;
     }
 
-	// fades the samples at fade_down_offset out and the samples at fade_up_offset in,
+	// fades the samples at fadeDownOffset out and the samples at fadeUpOffset in,
 	// writing the mix over the fade-up samples
-	private void crossfade(int length, int fade_down_offset, int fade_up_offset) {
+	private void crossfade(int length, int fadeDownOffset, int fadeUpOffset) {
 
 		float lengthRecip = 1.0f / length;
 		for (int n = 0; n < length; n++) {
 			float fraction = n * lengthRecip;
-			float fadeDown = (float)(samples[fade_down_offset + n] * (1.0f - fraction));
-			float fadeUp = (float)(samples[fade_up_offset + n] * fraction);
-			samples[fade_up_offset + n] = (short)(fadeDown + fadeUp); 
+			float fadeDown = samples[fadeDownOffset + n] * (1.0f - fraction);
+			float fadeUp = samples[fadeUpOffset + n] * fraction;
+			samples[fadeUpOffset + n] = (short)(fadeDown + fadeUp); 
 		}  
 	}
 
@@ -153,8 +153,8 @@ public class PicolaInputStream extends InputStream {
 	 * negative shortfall, as in processNextBlock.
 	 */
 	private void findInitialOffset() throws IOException {
-		lastLag = readSamples(0, bufferSize);
-		pendingSamples = lastLag - bufferSize;
+		samplesRead = readSamples(0, bufferSize);
+		pendingSamples = samplesRead - bufferSize;
 	}
 
 	// Reads until numSamples are in or the source ends, so only the end of the source gives a
@@ -272,7 +272,7 @@ public class PicolaInputStream extends InputStream {
 		int up = input / gcd;
 		int down = output / gcd;
 		// calculate regular upsample/downsample ratio
-		float coef = (float)up / (float)down;
+		float coef = (float)up / down;
 		// calculate how much space we'll need for the worst-case scenario
 		int size = Math.round(coef * 1.2f * 512.0f);    		    		
 		
@@ -336,9 +336,9 @@ public class PicolaInputStream extends InputStream {
 
 				// A short read stores the negative shortfall for flushPending() and ends
 				// processing.
-				if (periodLength != (lastLag = readSamples(tailLength, periodLength))) 
+				if (periodLength != (samplesRead = readSamples(tailLength, periodLength))) 
 				{   // short read
-					pendingSamples = lastLag - periodLength; // negative value
+					pendingSamples = samplesRead - periodLength; // negative value
 					return false;
 				}    	                    	                    	
 			} 
@@ -362,13 +362,13 @@ public class PicolaInputStream extends InputStream {
 				appendSamples(bufferSize);
 				totalSamples += bufferSize;
 
-				lastLag = readSamples(0, bufferSize);
+				samplesRead = readSamples(0, bufferSize);
 				inputSamples += bufferSize;
-				outputSamples += lastLag;                    	                        
+				outputSamples += samplesRead;                    	                        
 
-				if (lastLag != bufferSize) 
+				if (samplesRead != bufferSize) 
 				{   // short read
-					pendingSamples = lastLag - bufferSize; // negative value
+					pendingSamples = samplesRead - bufferSize; // negative value
 					return false;
 				}
 				remainingLength -= bufferSize;
@@ -391,12 +391,12 @@ public class PicolaInputStream extends InputStream {
 
 				if (closed) return false;
 
-				lastLag = readSamples(tailLength, remainingLength);
-				outputSamples += lastLag;
+				samplesRead = readSamples(tailLength, remainingLength);
+				outputSamples += samplesRead;
 
-				if (lastLag != remainingLength) 
+				if (samplesRead != remainingLength) 
 				{   // short read
-					pendingSamples = lastLag - remainingLength; // negative value
+					pendingSamples = samplesRead - remainingLength; // negative value
 					return false;
 				}
 			} 
