@@ -65,7 +65,7 @@ public class PlaybackThread  extends PlayerThread {
                 minBufferSize,
                 AudioTrack.MODE_STREAM);
 
-        DebugLog.logInfo("playback: jetSampleRate = %s, numPlaybackChannels = %s, bufferSize = %s ", sampleRate, channels, minBufferSize);
+        DebugLog.logInfo("playback: sampleRate = %s, numPlaybackChannels = %s, bufferSize = %s ", sampleRate, channels, minBufferSize);
 
         // Rounded down to even so a chunk never splits a 16-bit sample. For example, a minimum of
         // 3530 bytes gives 1765, which becomes 1764.
