@@ -12,8 +12,6 @@ public class PlaybackThread  extends PlayerThread {
     public final int frameSize = WavUtils.getDefaultSampleRate();
     public final int sampleRate = 22050; //comes into play when using AudioTrack
 
-    private long lastUpdateTime;
-    public static long progressIntervalMs = 1000;
     private int lastProgressValue = 0;
 
     int minBufferSize;
@@ -95,10 +93,6 @@ public class PlaybackThread  extends PlayerThread {
 
     private void pumpChunk() {
         int numPendingBytes = ringBuffer.getPendingBytes();
-
-        if (System.currentTimeMillis() - lastUpdateTime >= progressIntervalMs) {
-            lastUpdateTime = System.currentTimeMillis();
-        }
 
         //see if we have anything to pump
         if (numPendingBytes != 0) {
